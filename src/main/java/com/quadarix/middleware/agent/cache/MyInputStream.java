@@ -1,0 +1,398 @@
+package com.quadarix.middleware.agent.cache;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * InputStream over a Cache. One thread copies netStream_ into the cache, and a second computes
+ * speeds every 500 ms and notifies observers.
+ */
+public class MyInputStream extends InputStream {
+	private static final String TAG = "MyInputStream";
+
+	private Thread dataThead_ = null;
+	private Thread timerThead_ = null;
+
+	private boolean isRunning_ = true;
+	private boolean isErr_ = false;
+
+	public class DataStatus extends Observable {
+		public double downSpeed_ = -1.0f;
+		public double readSpeed_ = -1.0f;
+		public boolean isDownEnd_ = false;
+		public long numDown_ = 0;
+		public long nunReaded_ = 0;
+
+		/**
+		 * Observers receive the download speed truncated to an Integer in KB/s.
+		 */
+		public void DoNotify() {
+			setChanged();
+			Integer val = (int) downSpeed_;
+			notifyObservers(val);
+		}
+	};
+
+	DataStatus dataStatus_ = new DataStatus();
+
+	private Cache localCache_ = new Cache();
+
+	public InputStream netStream_ = null;
+
+	public void Open(InputStream ins) {
+		netStream_ = ins;
+
+		localCache_.Reset(Cache.DefaultCapacity);
+
+		startDataThread();
+	}
+
+	public void Open(InputStream ins, int bufferSize) {
+		netStream_ = ins;
+
+		localCache_.Reset(bufferSize);
+
+		startDataThread();
+	}
+
+	public void AddObserver(Observer o) {
+		dataStatus_.addObserver(o);
+	}
+
+	public void DelObserver(Observer o) {
+		dataStatus_.deleteObserver(o);
+	}
+
+	@Override
+	public void close() throws IOException {
+		Log.i(TAG, this + "close");
+
+		// Only the first close stops the threads. Both threads are joined before the cache is
+		// dropped.
+		if (isRunning_) // 重复关闭没有意义
+		{
+			dataStatus_.deleteObservers();
+
+			synchronized (this) {
+				isRunning_ = false;
+			}
+
+			stopDataThread();
+
+			localCache_ = null;
+		}
+
+		Log.i(TAG, this + "close end");
+	}
+
+	@Override
+	public int available() throws IOException {
+		synchronized (this) {
+			if (isRunning_) {
+				return localCache_.Available();
+			} else {
+				return 0;
+			}
+		}
+	}
+
+	/** 读取一个字节,无数据时返回0,结束时返回-1 */
+	@Override
+	public int read() throws IOException {
+		Log.i(TAG, "read()");
+
+		byte []b = new byte[2];
+		// Returns 0 when nothing is buffered instead of blocking. & 0xFF maps the byte to 0..255.
+		int rlen = read(b, 0, 1);
+		if (rlen > 0) {
+			rlen = b[0] & 0xFF;
+		}
+		return rlen;
+	}
+
+	@Override
+	public int read(byte[] buffer, int byteOffset, int byteCount)
+			throws IOException {
+		// Non-blocking. Returns 0 while the download is running with nothing ready. Returns -1
+		// after close, or once the download has ended or failed and nothing is left. byteOffset is
+		// not used: data always starts at index 0.
+		int ret = -1;
+		if (isRunning_) {
+			ret = localCache_.PopData(buffer, byteCount);
+			if (ret == 0) {
+				if (isErr_ || dataStatus_.isDownEnd_) {
+					// The data thread flushes the last partial item before setting the end or
+					// error flag. Popping again after seeing the flag picks up those bytes.
+					ret = localCache_.PopData(buffer, byteCount);
+					if (ret == 0) {
+						ret = -1;
+					} else {
+						dataStatus_.nunReaded_ += ret;
+					}
+				}
+			} else {
+				dataStatus_.nunReaded_ += ret;
+			}
+		}
+
+		return ret;
+	}
+
+	public int cloneData(byte[] buffer, int byteOffset, int byteCount)
+			throws IOException {
+		synchronized (this) {
+			if (isRunning_) {
+				return localCache_.CloneData(buffer, byteCount);
+			} else {
+				return 0;
+			}
+		}
+	}
+
+	@Override
+	public long skip(long byteCount) throws IOException {
+		Log.i(TAG, "skip(byteCount[" + byteCount + "])");
+		// Reports every byte as skipped without consuming any.
+		return byteCount;
+	}
+
+	public long GetWritedSize() {
+		return dataStatus_.numDown_;
+	}
+
+	public long GetReadedSize() {
+		return dataStatus_.nunReaded_;
+	}
+
+	public boolean IsReadEnd() {
+		boolean ret = false;
+		// After an error, reading ends once all downloaded bytes are read. Otherwise the download
+		// must also have ended.
+		if (isErr_)
+		{
+			if (dataStatus_.numDown_ == dataStatus_.nunReaded_) {
+				ret = true;
+			}
+		} else {
+			if (dataStatus_.numDown_ == dataStatus_.nunReaded_
+					&& dataStatus_.isDownEnd_) {
+				ret = true;
+			}
+		}
+		return ret;
+	}
+
+	public boolean IsDownEnd() {
+		return dataStatus_.isDownEnd_;
+	}
+
+	private void startDataThread() {
+		// 读数据线程
+		dataThead_ = new Thread(new Runnable() {
+			public void run() {
+				dataThread_run();
+			}
+		}, "dataThread_run");
+		dataThead_.start();
+
+		// 速度计算线程
+		timerThead_ = new Thread(new Runnable() {
+			public void run() {
+				timerThread_run();
+			}
+		}, "timerThead");
+		timerThead_.start();
+	}
+
+	private void stopDataThread() {
+		Log.i(TAG, this + "stopDataThread start");
+
+		isRunning_ = false;
+
+		if (timerThead_ != null) {
+			try {
+				timerThead_.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			timerThead_ = null;
+		}
+
+		if (dataThead_ != null) {
+			try {
+				dataThead_.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			dataThead_ = null;
+		}
+
+		Log.i(TAG, this + "stopDataThread end");
+	}
+
+	public void dataThread_run() {
+		Log.i(TAG, this + "thread_run start");
+
+		int bufferSize = 512 * 1024;
+		byte[] buffer = new byte[bufferSize];
+
+		isErr_ = false;
+		byte[] tmpt = new byte[0];
+		while (!isErr_) {
+			if (!isRunning_) // 已退出
+			{
+				break;
+			}
+
+			if (dataStatus_.isDownEnd_) {
+				break;
+			}
+
+			try {
+				Thread.sleep(1); // 作点让步,否则线程会独霸资源.
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+
+			try {
+				if (netStream_.read(tmpt) == -1) {
+					// Flush before setting the flag so that read() can still return the last
+					// partly filled item.
+					localCache_.PushData(null, -1);
+					dataStatus_.isDownEnd_ = true;
+					Log.i(TAG, "thread_run ====> break0 : isReadEnd_ = true");
+					break;
+				}
+			} catch (IOException e2) {
+				Log.i(TAG, "thread_run ====> break0 : isErr_ = true");
+				isErr_ = true;
+				localCache_.PushData(null, -1);
+				// 读错误了...,先退出吧.
+				e2.printStackTrace();
+				break;
+			}
+
+			if (!isRunning_) // 已退出
+			{
+				break;
+			}
+
+			// 缓存已满时不等待,直接进入下一轮
+			if (!localCache_.IsFull()) {
+				if (dataStatus_.isDownEnd_) // 客户端可能主动read(-1)了.
+				{
+					break;
+				}
+
+				int free = localCache_.FreeSize();
+				if (free == 0) {
+					continue;
+				}
+
+				int leftBytes = 0;
+				try {
+					leftBytes = netStream_.available();
+				} catch (IOException e) {
+					leftBytes = 0;
+					e.printStackTrace();
+				}
+
+				if (leftBytes == 0) { // 没有可下载数据
+					continue;
+				}
+
+				// Chunk size is the smallest of 512 KB, the bytes the network reports and the free
+				// cache space. For example, available 3000 and free 2000 gives 2000.
+				int recvBufferSize = bufferSize;
+				if (recvBufferSize > leftBytes) // 有剩余
+				{
+					recvBufferSize = leftBytes;
+				}
+
+				if (recvBufferSize > free) // 不能超过剩余存储空间
+				{
+					recvBufferSize = free;
+				}
+
+				// Requests under 7 bytes are raised to 1 KB.
+				if (recvBufferSize < 7) {
+					recvBufferSize = 1 * 1024;
+				}
+
+				{
+					try {
+						int readed = netStream_.read(buffer, 0, recvBufferSize);
+
+						if (readed > 0) {
+							localCache_.PushData(buffer, readed);
+							// 首块数据立即变为可读
+							if (dataStatus_.numDown_ == 0) {
+								localCache_.PushData(null, -1);
+							}
+							dataStatus_.numDown_ += readed;
+						} else if (readed < 0)
+						{
+							localCache_.PushData(null, -1);
+							dataStatus_.isDownEnd_ = true;
+							Log.i(TAG,
+									"thread_run ====> break : isDownEnd_ = true");
+						}
+					} catch (IOException e) {
+						Log.i(TAG, "thread_run ====> break : isErr_ = true");
+						e.printStackTrace();
+						isErr_ = true;
+						localCache_.PushData(null, -1);
+
+						break;
+					}
+				}
+			}
+		} // while(!isErr_)
+
+		Log.i(TAG, this + "thread_run  end : isErr[" + isErr_ + "],isRunning_["
+				+ isRunning_ + "],isDownEnd_[" + dataStatus_.isDownEnd_ + "]");
+	}
+
+	public void timerThread_run() {
+		Log.i(TAG, this + "timerThread_run start");
+
+		long timerSeep = 500;
+		long countTime = System.currentTimeMillis();
+		long countDown = dataStatus_.numDown_;
+		long countRead = dataStatus_.nunReaded_;
+		while (isRunning_) {
+			// Stops once all downloaded data is read and the download has ended, or on close.
+			if (IsReadEnd())
+				if (IsDownEnd())
+					break;
+
+			try {
+				Thread.sleep(timerSeep);
+				long nowTime = System.currentTimeMillis();
+				long downRange = dataStatus_.numDown_ - countDown;
+				// KB/s averaged since the thread started, because countTime and countDown are
+				// never moved. For example, 1048576 bytes after 2000 ms gives 512.
+				dataStatus_.downSpeed_ = (downRange * 1000) / (nowTime - countTime) / (1024);
+
+				long readRange = dataStatus_.nunReaded_ - countRead;
+				dataStatus_.readSpeed_ = (readRange * 1000) / (nowTime - countTime) / (1024);
+
+				dataStatus_.DoNotify();
+
+				Log.i(TAG, this + " : timerThread_"
+						+ " ====> downSpeed["
+						+ dataStatus_.downSpeed_ + "],readSpeed["
+						+ dataStatus_.readSpeed_ + "]");
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} // 单位:KByte
+		Log.i(TAG, this + "timerThread_run end ====> downSpeed["
+				+ dataStatus_.downSpeed_ + "],readSpeed["
+				+ dataStatus_.readSpeed_ + "]");
+	}
+}
