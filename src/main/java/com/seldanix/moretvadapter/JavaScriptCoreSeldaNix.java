@@ -19,6 +19,7 @@ public class JavaScriptCoreSeldaNix extends JavaScripCore {
 	}
 	
 	public void init(Context ctx, UtilsImplSeldanix utils_impl, MediaPlayerImplSeldanix mediaplayer_imp) {
+		SoFileExtractor.ensureSoLibraryFile(ctx, "/data/data/" + ctx.getPackageName() + "/MoreTvLibrary/");
 		super.init(ctx, utils_impl, mediaplayer_imp);
 		MoreTvLibraryUpdater.autoUpdate(ctx);
 	}

@@ -12,7 +12,7 @@ public class DynamicLoadClass<T> {
 	public static final String TAG = "DynamicLoadClass";
 	Context 		mContext;
 	
-	private static final String CLASS_SERVER_URL = "http://192.168.1.101/version.json";
+	private static final String CLASS_SERVER_URL = System.getProperty("dynamicload.server", "http://192.168.1.101/version.json");
 	
 	@SuppressWarnings("unchecked")
 	public T load(Context context, String className){

@@ -59,6 +59,7 @@ public final class BaseJavaScriptCoreImp implements IInerJavaScriptCore {
 		mVideoCrack.init(mContext);
 		mVideoCrack.update();
 		mVideoCrack.setCallback(JsCodeRunnerImp.getInstance());
+		mMoretvVideoCrack = mVideoCrack;
 		// 开启服务
 		if(!HttpAgent.getInstance().IsOpen()){
 			Log.i(TAG, "Agent start ...");

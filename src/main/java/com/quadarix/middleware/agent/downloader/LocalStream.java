@@ -42,7 +42,7 @@ public class LocalStream extends DownloadStream{
             ret.clearHeaders();
             Map<String, String> header = new HashMap<String, String>();
             length  = file.length();
-            header.put("Content-Length", "" + length);
+            header.put("Content-Length", "" + (length - startPos));
             header.put("Server", "Tengine");
             header.put("Connection", "close");
             header.put("Content-Type", "application/octet-stream");

@@ -354,7 +354,7 @@ public class LuaEngine {
 							
 							if (k.toLowerCase().equals("user-agent")) {
 								HttpSession.setUserAgent(v);
-							} else if (k.toUpperCase().equals("version")) {
+							} else if (k.toLowerCase().equals("version")) {
 								HttpSession.setVersion(v);
 							} else {
 								HttpSession.setHeader(k, v);

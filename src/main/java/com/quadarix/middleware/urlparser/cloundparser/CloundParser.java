@@ -134,7 +134,7 @@ public class CloundParser implements IUrlParserAdapter {
                                         JSONObject paramObject = jObject
                                                 .getJSONObject("param");
                                         parseParam(paramObject);
-                                        InteractiveWithApi(
+                                        return InteractiveWithApi(
                                                 page, REQUEST_METHOD_POST,
                                                 PARSETO_PLAY);
                                     } else {
