@@ -1,32 +1,7 @@
 package com.quadarix.middleware.urlparser.cloundparser;
 
-public class Points {
-	private String type;
-	private int time;
-	private String info;
+import com.quadarix.middleware.beans.HotPointInfo;
 
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public int getTime() {
-		return time;
-	}
-
-	public void setTime(int time) {
-		this.time = time;
-	}
-
-	public String getInfo() {
-		return info;
-	}
-
-	public void setInfo(String info) {
-		this.info = info;
-	}
-
+/** A hot point of the cloud parser's answer: the same fields as HotPointInfo. */
+public class Points extends HotPointInfo {
 }
