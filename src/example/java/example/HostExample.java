@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.quadarix.middleware.HostTestRunner;
 import com.quadarix.middleware.interfaces.forjs.IJavaScriptCore;
 import com.seldanix.moretvadapter.JavaScriptCoreSeldaNix;
 import com.seldanix.moretvadapter.MediaPlayerImplSeldanix;
@@ -15,7 +16,6 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * library, registers the bridge on a WebView and makes the calls that a page's script would make.
  * Run: mvn -q -Pexample test -Dpage=http://video.example/index.html (services stand-in running).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class HostExample {
 
 	public static class HostUi {
