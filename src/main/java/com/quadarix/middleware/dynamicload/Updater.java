@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import com.quadarix.middleware.utils.MD5Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,36 +156,12 @@ public class Updater {
 		{
 			return false;
 		}
-		FileInputStream in = null;
 		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(zipFile);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-			{
-				digest.update(buffer, 0, n);
-			}
-			byte[] hash = digest.digest();
-			StringBuilder sb = new StringBuilder();
-			for (byte b : hash)
-			{
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString().equalsIgnoreCase(md5.trim());
+			return MD5Util.getFileMD5String(zipFile).equalsIgnoreCase(md5.trim());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if(in != null)
-			{
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return false;
 	}
