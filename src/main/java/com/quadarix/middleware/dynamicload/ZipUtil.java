@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,31 +26,53 @@ public class ZipUtil {
 				{
 					String name = ze.getName();
 					name = name.substring(0, name.length() - 1);
-					File file = new File(storePath + File.separator + name);
-					file.mkdir();
+					File file = resolveEntry(storePath, name);
+					file.mkdirs();
 				} 
 				else 
 				{
-					File file = new File(storePath + File.separator
-							+ ze.getName());
+					File file = resolveEntry(storePath, ze.getName());
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[10240];
-					int i;
-					while ((i = zis.read(buffer)) != -1) 
-					{
-						fos.write(buffer, 0, i);
+					try {
+						byte[] buffer = new byte[10240];
+						int i;
+						while ((i = zis.read(buffer)) != -1) 
+						{
+							fos.write(buffer, 0, i);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 				}
 			}
-			zis.close();
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				zis.close();
+			} catch (IOException e) {
+			}
 		}
 		return ret;
+	}
+	
+	/**
+	 * Throws for names such as "../x" whose canonical path leaves storePath.
+	 */
+	private static File resolveEntry(String storePath, String name) throws IOException
+	{
+		String basePath = new File(storePath).getCanonicalPath();
+		File file = new File(storePath + File.separator + name);
+		String filePath = file.getCanonicalPath();
+		if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator))
+		{
+			throw new IOException("Entry is outside of the target dir: " + name);
+		}
+		return file;
 	}
 	
 	public static boolean extractFile(File zipFile, String storePath)

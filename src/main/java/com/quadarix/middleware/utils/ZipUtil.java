@@ -12,8 +12,9 @@ public class ZipUtil {
 	 * Any exception returns false, and files already written are left in place.
 	 */
 	public static boolean extractFiles(String zipName, String storePath) {
+		ZipInputStream zis = null;
 		try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(zipName));
+			zis = new ZipInputStream(new FileInputStream(zipName));
 
 			// 判断解压后存放解压文件的文件夹是否存在
 			File f = new File(storePath);    
@@ -31,28 +32,36 @@ public class ZipUtil {
 					ss = ss.substring(0, ss.length()-1);    
 
 					File file = resolveEntry(storePath, ss);        
-					// mkdir creates only the last level, so its parent must already exist.
-					file.mkdir();    
+					// mkdirs also creates parents that have no entry of their own.
+					file.mkdirs();    
 				} else {
 					File file = resolveEntry(storePath, ze.getName());
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 
 					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						// read returns -1 at the end of the current entry, not of the archive.
+						for (int len=-1; (len=zis.read(buf))!=-1; ) {
+							fos.write(buf, 0, len);
+						}
 
-					// read returns -1 at the end of the current entry, not of the archive.
-					for (int len=-1; (len=zis.read(buf))!=-1; ) {
-						fos.write(buf, 0, len);
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-
-					fos.flush();
-					fos.close();
 				}
 			}
-
-			zis.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return true;
