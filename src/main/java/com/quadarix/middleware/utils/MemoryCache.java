@@ -33,9 +33,9 @@ public class MemoryCache {
 
 	public void addCache(String key, Object object, long curTimestamp,
 			int timeOut) {
-		// The first entry for a key wins. Later adds are ignored, even after it expires, and
-		// entries are never removed.
-		if (!memoryCaches.containsKey(key)) {
+		// The first entry for a key wins until it expires; an add after that replaces it.
+		// Entries are never removed.
+		if (!memoryCaches.containsKey(key) || getCache(key, curTimestamp) == null) {
 			MemoryCacheInfo mc = new MemoryCacheInfo();
 			mc.cacheTime = curTimestamp;
 			mc.cacheTimeOut = timeOut;
