@@ -44,16 +44,19 @@ public class Downloader {
 				String fileName = storePath + storName;
 				retFile = new File(fileName);
 				FileOutputStream fOutput = new FileOutputStream(retFile);
-				while (readed!=-1) 
-				{
-					readed = httpDownload.Read(buffer, 0, needRead);
-					if (readed!=-1 && readed>0) 
+				try {
+					while (readed!=-1) 
 					{
-						fOutput.write(buffer, 0, readed);
+						readed = httpDownload.Read(buffer, 0, needRead);
+						if (readed!=-1 && readed>0) 
+						{
+							fOutput.write(buffer, 0, readed);
+						}
 					}
+				} finally {
+					fOutput.close();
+					httpDownload.close();
 				}
-				fOutput.close();
-				httpDownload.close();
 				
 				if (retFile.exists()) 
 				{
@@ -66,6 +69,7 @@ public class Downloader {
 				}
 			}
 		}
+		httpDownload.close();
 		return null;
 	}
 	
@@ -96,6 +100,8 @@ public class Downloader {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						httpDownload.close();
+						return null;
 					}					
 				}
 				httpDownload.close();
@@ -109,6 +115,7 @@ public class Downloader {
 			}
 		}
 		Log.i(TAG,"======== getResponseCode is null");
+		httpDownload.close();
 		return null;
 	}
 	
