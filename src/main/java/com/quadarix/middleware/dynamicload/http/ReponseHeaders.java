@@ -30,7 +30,7 @@ public class ReponseHeaders {
 			e1.printStackTrace();
 		}
 		location = connect.getURL().toString();
-		if(!location.startsWith("http://")){
+		if(!location.startsWith("http://") && !location.startsWith("https://")){
 			if(location.startsWith("/")){
 				location = GetDomainFromUrl(requsetUrl) + location.substring(1);
 			}else{
