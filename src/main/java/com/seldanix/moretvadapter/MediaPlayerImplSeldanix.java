@@ -140,6 +140,7 @@ public class MediaPlayerImplSeldanix extends MediaPlayerImp{
 				ret = (boolean)mProxyInvoker.invoke(mProxyInvoker.getMethod("innerSetVolume", int.class), volume);
 			} catch (Exception e) {
 				Log.e(TAG, "innerSetVolume(): invoke function error");
+				ret = false;
 			}
 		}
 		return ret;

@@ -82,8 +82,12 @@ public class UpdaterImp implements IUpdater {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 StringBuilder result = new StringBuilder();
                 String line = null;
-                for (line = reader.readLine(); line != null; line = reader.readLine()) {
-                    result.append(line);
+                try {
+                    for (line = reader.readLine(); line != null; line = reader.readLine()) {
+                        result.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 UpdateInfo uInfo = new UpdateInfo();
                 uInfo.FromJson(result.toString());
@@ -127,13 +131,15 @@ public class UpdaterImp implements IUpdater {
                         FileOutputStream fos = new FileOutputStream(updateInfo.zipStorePath);
                         byte[] bs = new byte[10240];
                         int numread = 0;
-                        while ((numread = is.read(bs)) != -1) {
-                            fos.write(bs, 0, numread);
-                            fos.flush();
+                        try {
+                            while ((numread = is.read(bs)) != -1) {
+                                fos.write(bs, 0, numread);
+                                fos.flush();
+                            }
+                        } finally {
+                            fos.close();
+                            is.close();
                         }
-
-                        fos.close();
-                        is.close();
                         File file = new File(updateInfo.zipStorePath);
                         String fMd5 = "";
                         try {
