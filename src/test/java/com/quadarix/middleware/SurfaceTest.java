@@ -21,6 +21,7 @@ import com.quadarix.middleware.agent.http.HttpMessage;
 import com.quadarix.middleware.agent.http.HttpUtil;
 import com.quadarix.middleware.agent.m3u8.M3u8Info;
 import com.quadarix.middleware.agent.m3u8.M3u8Util;
+import com.quadarix.middleware.dynamicload.http.ReponseHeaders;
 import com.quadarix.middleware.http.HTTPServer;
 import com.quadarix.middleware.imps.BaseJavaScriptCoreImp;
 import com.quadarix.middleware.util.NetworkUtil;
@@ -35,8 +36,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -116,7 +119,7 @@ public class SurfaceTest {
 		assertEquals("first", cache.getCache("surface.a", 301000));
 		assertNull(cache.getCache("surface.a", 301001));
 		cache.addCache("surface.a", "third", 400000);
-		assertNull(cache.getCache("surface.a", 400000));
+		assertEquals("third", cache.getCache("surface.a", 400000));
 		cache.addCache("surface.b", "short", 1000, 10);
 		assertEquals("short", cache.getCache("surface.b", 1010));
 		assertNull(cache.getCache("surface.b", 1011));
@@ -267,6 +270,35 @@ public class SurfaceTest {
 		assertFalse(ZipUtil.extractFiles(evil.getPath(), out3.getPath()));
 		assertEquals("ok", read(new File(out3, "ok.txt")));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+	}
+
+	@Test
+	public void zipUtilsMakeFoldersThatHaveNoEntryAndTheDynamicLoadOneKeepsEntriesInside() throws Exception {
+		File zip = zip("d/e/a.txt", "A", "f/g/", "");
+		File out = new File(tmp.getRoot(), "out");
+		assertTrue(ZipUtil.extractFiles(zip.getPath(), out.getPath()));
+		assertEquals("A", read(new File(out, "d/e/a.txt")));
+		assertTrue(new File(out, "f/g").isDirectory());
+		File out2 = new File(tmp.getRoot(), "out2");
+		assertTrue(com.quadarix.middleware.dynamicload.ZipUtil.extractFile(zip, out2.getPath()));
+		assertEquals("A", read(new File(out2, "d/e/a.txt")));
+		assertTrue(new File(out2, "f/g").isDirectory());
+
+		File evil = zip("../evil.txt", "x");
+		assertFalse(com.quadarix.middleware.dynamicload.ZipUtil.extractFile(evil, new File(tmp.getRoot(), "out3").getPath()));
+		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+	}
+
+	@Test
+	public void dynamicLoadResponseHeadersKeepAnHttpsLocation() throws Exception {
+		String url = "https://video.example/a.mp4";
+		HttpURLConnection https = new HttpURLConnection(new URL(url)) {
+			public int getResponseCode() { return 200; }
+			public void connect() {}
+			public void disconnect() {}
+			public boolean usingProxy() { return false; }
+		};
+		assertEquals(url, new ReponseHeaders(url, https).getLocation());
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.seldanix.moretvadapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quadarix.middleware.IParseResult;
+import com.quadarix.middleware.dynamicload.Updater;
 import com.quadarix.middleware.beans.MediaInfo;
 import com.quadarix.middleware.imps.JavaScriptCoreImp;
 import com.quadarix.middleware.imps.LogUploadImp;
@@ -18,6 +20,9 @@ import com.quadarix.middleware.urlparser.UrlParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +30,9 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -150,6 +158,25 @@ public class UpdateJobsTest {
 		HostRecorder host = HostRecorder.start(context);
 		assertEquals("-1", prefs.getString("curFile", null));
 		assertTrue(host.page instanceof JavaScriptCoreImp);
+	}
+
+	@Test
+	public void aVersionFileCutShortEndsTheBridgeUpdateWithNothing() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\n{\"ver\":\"7\",".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		try {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/version.json";
+			Future<Object> update = CompletableFuture.supplyAsync(() -> new Updater().update(url, context, tmp.getRoot() + "/", "-1"));
+			assertNull(update.get(3, TimeUnit.SECONDS));
+		} finally {
+			server.close();
+		}
 	}
 
 	static void versionJson(File site, String md5) throws Exception {
