@@ -34,11 +34,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -201,6 +204,63 @@ public class SurfaceTest {
 		in2.close();
 	}
 
+	@Test(timeout = 60000)
+	public void inputStreamsEndOnAPlainStreamAndKeepEveryByte() throws Exception {
+		byte[] data = new byte[3100];
+		new Random(4).nextBytes(data);
+		PipedInputStream pipe = new PipedInputStream(8192);
+		PipedOutputStream out = new PipedOutputStream(pipe);
+		MyInputStream in = new MyInputStream();
+		in.Open(pipe, 5126); // items of 5120 and 6: after the first chunk 6 bytes are free
+		out.write(data, 0, 100);
+		while (in.available() < 100)
+			Thread.sleep(2);
+		out.write(data, 100, 3000);
+		out.close();
+		assertArrayEquals(data, drain(in));
+		in.close();
+
+		MyInputStream2 in2 = new MyInputStream2();
+		in2.Open(pipe("abc".getBytes()), 100);
+		assertArrayEquals("abc".getBytes(), drain(in2));
+		in2.close();
+		// Past its buffer of 1032 bytes the download ends failed, counting only what it kept.
+		in2 = new MyInputStream2();
+		in2.Open(pipe(data), 1000);
+		assertArrayEquals(Arrays.copyOf(data, 1032), drain(in2));
+		assertEquals(1032, in2.GetWritedSize());
+		assertFalse(in2.IsDownEnd());
+		in2.close();
+	}
+
+	@Test(timeout = 60000)
+	public void inputStreamsWaitForAByteReadAtTheOffsetAndSkip() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			PipedInputStream pipe = new PipedInputStream();
+			PipedOutputStream out = new PipedOutputStream(pipe);
+			InputStream in = i == 0 ? new MyInputStream() : new MyInputStream2();
+			if (in instanceof MyInputStream)
+				((MyInputStream) in).Open(pipe, 1000);
+			else
+				((MyInputStream2) in).Open(pipe, 1000);
+			CompletableFuture.runAsync(() -> {
+				try {
+					Thread.sleep(300);
+					out.write("xyzabcdef".getBytes());
+					out.close();
+				} catch (Exception e) {
+				}
+			});
+			assertEquals('x', in.read());
+			byte[] buf = "----------".getBytes();
+			assertEquals(2, in.read(buf, 4, 2));
+			assertEquals("----yz----", new String(buf));
+			assertEquals(2, in.skip(2));
+			assertEquals("cdef", new String(drain(in)));
+			in.close();
+		}
+	}
+
 	@Test
 	public void httpUtilConnectsAndReadsFromALocalServer() throws Exception {
 		byte[] body = new byte[20000];
@@ -320,6 +380,15 @@ public class SurfaceTest {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/** A pipe, like a socket, answers a zero-length read and available() with 0 at its end. */
+	static PipedInputStream pipe(byte[] data) throws Exception {
+		PipedInputStream in = new PipedInputStream(8192);
+		try (PipedOutputStream out = new PipedOutputStream(in)) {
+			out.write(data);
+		}
+		return in;
 	}
 
 	static String get(int port, String path) {

@@ -190,12 +190,17 @@ public class Cache {
 	 * @return 被读出的数据大小
 	 */
 	synchronized public int PopData(byte[] buffer, int size) {
+		return PopData(buffer, 0, size);
+	}
+
+	/** 从缓存中取出数据,写入buffer的offset处 */
+	synchronized public int PopData(byte[] buffer, int offset, int size) {
 		int popSize = size;
 
 		while (popSize > 0 && !readyList_.isEmpty()) {
 			CacheItem item = readyList_.getFirst();
 
-			popSize -= item.PopData(buffer, size - popSize, popSize);
+			popSize -= item.PopData(buffer, offset + size - popSize, popSize);
 
 			// A fully read item goes back to the free tail. Reset drops its array, so the array is
 			// allocated again on the next write.
@@ -220,6 +225,11 @@ public class Cache {
 	 * @return 被读出的数据大小
 	 */
 	synchronized public int CloneData(byte[] buffer, int size) {
+		return CloneData(buffer, 0, size);
+	}
+
+	/** 从缓存中取出数据,写入buffer的offset处,只提取,不删除 */
+	synchronized public int CloneData(byte[] buffer, int offset, int size) {
 		int popSize = size;
 
 		int numReadyChunk = readyList_.size();
@@ -228,7 +238,7 @@ public class Cache {
 		for (int i = 0; i < numReadyChunk; ++i) {
 			CacheItem item = readyList_.get(i);
 
-			int cloneSize = item.CloneData(buffer, size - popSize, popSize);
+			int cloneSize = item.CloneData(buffer, offset + size - popSize, popSize);
 			popSize -= cloneSize;
 
 			if (popSize <= 0) {

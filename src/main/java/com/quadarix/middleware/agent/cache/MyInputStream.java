@@ -17,8 +17,8 @@ public class MyInputStream extends InputStream {
 	private Thread dataThead_ = null;
 	private Thread timerThead_ = null;
 
-	private boolean isRunning_ = true;
-	private boolean isErr_ = false;
+	private volatile boolean isRunning_ = true;
+	private volatile boolean isErr_ = false;
 
 	public class DataStatus extends Observable {
 		public double downSpeed_ = -1.0f;
@@ -100,14 +100,22 @@ public class MyInputStream extends InputStream {
 		}
 	}
 
-	/** 读取一个字节,无数据时返回0,结束时返回-1 */
+	/** 读取一个字节,无数据时等待,结束时返回-1 */
 	@Override
 	public int read() throws IOException {
 		Log.i(TAG, "read()");
 
 		byte []b = new byte[2];
-		// Returns 0 when nothing is buffered instead of blocking. & 0xFF maps the byte to 0..255.
+		// Waits while nothing is buffered, as 0 is a byte value. & 0xFF maps the byte to 0..255.
 		int rlen = read(b, 0, 1);
+		while (rlen == 0) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			rlen = read(b, 0, 1);
+		}
 		if (rlen > 0) {
 			rlen = b[0] & 0xFF;
 		}
@@ -115,19 +123,19 @@ public class MyInputStream extends InputStream {
 	}
 
 	@Override
-	public int read(byte[] buffer, int byteOffset, int byteCount)
+	synchronized public int read(byte[] buffer, int byteOffset, int byteCount)
 			throws IOException {
 		// Non-blocking. Returns 0 while the download is running with nothing ready. Returns -1
-		// after close, or once the download has ended or failed and nothing is left. byteOffset is
-		// not used: data always starts at index 0.
+		// after close, or once the download has ended or failed and nothing is left. Data starts
+		// at byteOffset.
 		int ret = -1;
 		if (isRunning_) {
-			ret = localCache_.PopData(buffer, byteCount);
+			ret = localCache_.PopData(buffer, byteOffset, byteCount);
 			if (ret == 0) {
 				if (isErr_ || dataStatus_.isDownEnd_) {
 					// The data thread flushes the last partial item before setting the end or
 					// error flag. Popping again after seeing the flag picks up those bytes.
-					ret = localCache_.PopData(buffer, byteCount);
+					ret = localCache_.PopData(buffer, byteOffset, byteCount);
 					if (ret == 0) {
 						ret = -1;
 					} else {
@@ -146,7 +154,7 @@ public class MyInputStream extends InputStream {
 			throws IOException {
 		synchronized (this) {
 			if (isRunning_) {
-				return localCache_.CloneData(buffer, byteCount);
+				return localCache_.CloneData(buffer, byteOffset, byteCount);
 			} else {
 				return 0;
 			}
@@ -156,8 +164,10 @@ public class MyInputStream extends InputStream {
 	@Override
 	public long skip(long byteCount) throws IOException {
 		Log.i(TAG, "skip(byteCount[" + byteCount + "])");
-		// Reports every byte as skipped without consuming any.
-		return byteCount;
+		// Reads and drops up to byteCount of the buffered bytes without waiting, like read, and
+		// returns their number.
+		byte[] b = new byte[(int) Math.max(0, Math.min(byteCount, available()))];
+		return Math.max(0, read(b, 0, b.length));
 	}
 
 	public long GetWritedSize() {
@@ -301,10 +311,6 @@ public class MyInputStream extends InputStream {
 					e.printStackTrace();
 				}
 
-				if (leftBytes == 0) { // 没有可下载数据
-					continue;
-				}
-
 				// Chunk size is the smallest of 512 KB, the bytes the network reports and the free
 				// cache space. For example, available 3000 and free 2000 gives 2000.
 				int recvBufferSize = bufferSize;
@@ -318,9 +324,11 @@ public class MyInputStream extends InputStream {
 					recvBufferSize = free;
 				}
 
-				// Requests under 7 bytes are raised to 1 KB.
+				// Requests under 7 bytes are raised to 1 KB, within the free cache space. With
+				// nothing reported this read waits for data or returns -1 at the end, which a
+				// zero-length read does not show on a network stream.
 				if (recvBufferSize < 7) {
-					recvBufferSize = 1 * 1024;
+					recvBufferSize = Math.min(1 * 1024, free);
 				}
 
 				{

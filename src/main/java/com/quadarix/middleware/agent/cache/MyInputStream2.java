@@ -17,8 +17,8 @@ public class MyInputStream2 extends InputStream {
 	private Thread dataThead_ = null;
 	private Thread timerThead_ = null;
 
-	private boolean isRunning_ = true;
-	private boolean isErr_ = false;
+	private volatile boolean isRunning_ = true;
+	private volatile boolean isErr_ = false;
 
 	public class DataStatus extends Observable {
 		public double downSpeed_ = -1.0f;
@@ -95,14 +95,22 @@ public class MyInputStream2 extends InputStream {
 		}
 	}
 
-	/** 读取一个字节,无数据时返回0,结束时返回-1 */
+	/** 读取一个字节,无数据时等待,结束时返回-1 */
 	@Override
 	public int read() throws IOException {
 		Log.i(TAG, "read()");
 
 		byte[] b = new byte[2];
-		// Returns 0 when nothing is buffered instead of blocking. & 0xFF maps the byte to 0..255.
+		// Waits while nothing is buffered, as 0 is a byte value. & 0xFF maps the byte to 0..255.
 		int rlen = read(b, 0, 1);
+		while (rlen == 0) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			rlen = read(b, 0, 1);
+		}
 		if (rlen > 0) {
 			rlen = b[0] & 0xFF;
 		}
@@ -110,17 +118,17 @@ public class MyInputStream2 extends InputStream {
 	}
 
 	@Override
-	public int read(byte[] buffer, int byteOffset, int byteCount)
+	synchronized public int read(byte[] buffer, int byteOffset, int byteCount)
 			throws IOException {
 		// Non-blocking. Returns 0 while the download is running with nothing ready. Returns -1
 		// after close, or once the download has ended or failed and a second read also finds
-		// nothing. byteOffset is not used.
+		// nothing. Data starts at byteOffset.
 		int ret = -1;
 		if (isRunning_) {
-			ret = localCache_.ReadData(buffer, byteCount);
+			ret = localCache_.ReadData(buffer, byteOffset, byteCount);
 			if (ret == 0) {
 				if (isErr_ || dataStatus_.isDownEnd_) {
-					ret = localCache_.ReadData(buffer, byteCount);
+					ret = localCache_.ReadData(buffer, byteOffset, byteCount);
 					if (ret == 0) {
 						ret = -1;
 					} else {
@@ -141,7 +149,7 @@ public class MyInputStream2 extends InputStream {
 				// ReadData runs between MarkRead and ResetRead. The result is not added to
 				// nunReaded_.
 				localCache_.MarkRead();
-				int ret = localCache_.ReadData(buffer, byteCount);
+				int ret = localCache_.ReadData(buffer, byteOffset, byteCount);
 				localCache_.ResetRead();
 
 				return ret;
@@ -154,8 +162,10 @@ public class MyInputStream2 extends InputStream {
 	@Override
 	public long skip(long byteCount) throws IOException {
 		Log.i(TAG, "skip(byteCount[" + byteCount + "])");
-		// Reports every byte as skipped without consuming any.
-		return byteCount;
+		// Reads and drops up to byteCount of the buffered bytes without waiting, like read, and
+		// returns their number.
+		byte[] b = new byte[(int) Math.max(0, Math.min(byteCount, available()))];
+		return Math.max(0, read(b, 0, b.length));
 	}
 
 	public long GetWritedSize() {
@@ -286,8 +296,14 @@ public class MyInputStream2 extends InputStream {
 				break;
 			}
 
-			// There is no fullness or free-space check here. Each chunk goes straight to
-			// WriteData.
+			// A chunk never exceeds the free buffer space. Read bytes never free space, so once the
+			// buffer is full the rest of the stream has no room and the download ends as failed.
+			int free = localCache_.FreeSize();
+			if (free == 0) {
+				isErr_ = true;
+				break;
+			}
+
 			int leftBytes = 0;
 			try {
 				leftBytes = netStream_.available();
@@ -296,20 +312,24 @@ public class MyInputStream2 extends InputStream {
 				e.printStackTrace();
 			}
 
-			if (leftBytes == 0) { // 没有可下载数据
-				continue;
-			}
-
-			// Chunk size is the smaller of bufferSize and the bytes the network reports.
+			// Chunk size is the smallest of bufferSize, the bytes the network reports and the free
+			// buffer space.
 			int recvBufferSize = bufferSize;
 			if (recvBufferSize > leftBytes) // 有剩余
 			{
 				recvBufferSize = leftBytes;
 			}
 
-			// Requests under 7 bytes are raised to 1 KB.
+			if (recvBufferSize > free) // 不能超过剩余存储空间
+			{
+				recvBufferSize = free;
+			}
+
+			// Requests under 7 bytes are raised to 1 KB, within the free buffer space. With nothing
+			// reported this read waits for data or returns -1 at the end, which a zero-length read
+			// does not show on a network stream.
 			if (recvBufferSize < 7) {
-				recvBufferSize = 1 * 1024;
+				recvBufferSize = Math.min(1 * 1024, free);
 			}
 
 			{
