@@ -3,11 +3,17 @@ package com.quadarix.middleware.agent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.quadarix.middleware.agent.downloader.DownInfo;
+import com.quadarix.middleware.agent.downloader.DownloadStream;
+import com.quadarix.middleware.agent.downloader.LocalStream;
+import com.quadarix.middleware.agent.http.RequestInfo;
 import com.quadarix.middleware.beans.HotPointInfo;
 import com.quadarix.middleware.beans.MediaInfo;
 import com.quadarix.middleware.beans.MovieInfo;
 import com.quadarix.middleware.beans.UrlInfo;
+import com.quadarix.middleware.http.HTTPRequest;
 import com.quadarix.middleware.imps.HttpAgentProxy;
 import com.quadarix.middleware.utils.MemoryCache;
 import com.seldanix.moretvadapter.HostRecorder;
@@ -16,13 +22,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +167,55 @@ public class AgentTest {
 		assertEquals(404, open(HttpAgentProxy.startAgent(media(null), dead), null).getResponseCode());
 		assertEquals(404, open(HttpAgentProxy.startAgent(media("mp4"), dead), null).getResponseCode());
 		assertEquals(404, open(HttpAgentProxy.startAgent(media("m3u8"), dead), null).getResponseCode());
+	}
+
+	@Test(timeout = 60000)
+	public void anUpstreamCutMidBodyIsNotServedAsComplete() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			String play = HttpAgentProxy.startAgent(media("mp4"), "http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp4");
+			try {
+				body(open(play, null));
+				fail("a cut body was served as complete");
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void downloadStreamsReadAByteAtTheOffsetAndSkip() throws Exception {
+		File file = File.createTempFile("agent", ".mp4");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.copyOf(FILE, 5000));
+		DownInfo.getNewInstance();
+		for (DownloadStream s : new DownloadStream[] { new DownloadStream(), new LocalStream() }) {
+			s.Open(request(s instanceof LocalStream ? file.getPath() : base + "/file.bin"));
+			byte[] buf = new byte[15];
+			assertEquals(5, s.read(buf, 10, 5));
+			assertArrayEquals(Arrays.copyOf(FILE, 5), Arrays.copyOfRange(buf, 10, 15));
+			assertArrayEquals(new byte[10], Arrays.copyOf(buf, 10));
+			assertEquals(FILE[5] & 0xFF, s.read());
+			assertEquals(10, s.skip(10));
+			assertEquals(FILE[16] & 0xFF, s.read());
+			s.close();
+		}
+	}
+
+	/** A request to the agent for url, as RequestTask gets it. */
+	static RequestInfo request(String url) throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+				Socket c = new Socket("127.0.0.1", ss.getLocalPort())) {
+			c.getOutputStream().write(("GET /?url=" + URLEncoder.encode(url, "UTF-8") + " HTTP/1.0\r\n\r\n").getBytes());
+			HTTPRequest req = new HTTPRequest(ss.accept());
+			assertTrue(req.read());
+			return new RequestInfo(req, RequestInfo.TYPE_SINGLEFILE, 0, 0);
+		}
 	}
 
 	static MediaInfo media(String type) {

@@ -70,7 +70,9 @@ public class DownloadStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		return 0;
+		byte[] b = new byte[1];
+		int ret = read(b, 0, 1);
+		return ret > 0 ? b[0] & 0xFF : -1;
 	}
 
     public int read(byte[] buffer, int byteCount) throws IOException {
@@ -108,13 +110,14 @@ public class DownloadStream extends InputStream {
 	     
 	  	if((downInfo_ == null || downInfo_.isStop() == false) && cur != null){
 	     	try {
-				ret = cur.Read(buffer, 0, byteCount);
+				ret = cur.Read(buffer, byteOffset, byteCount);
 				if(ret > 0 && downInfo_ != null){
 					downInfo_.addNumDown(ret);
 					updateDownInfo();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 	     }  	
 		 return ret;
@@ -126,7 +129,7 @@ public class DownloadStream extends InputStream {
 	@Override
 	public long skip(long byteCount) throws IOException {
         MLog.i(TAG, "skip(byteCount[" + byteCount + "])");
-        return byteCount;
+        return super.skip(byteCount);
 	}
 	
     public void Stop() {

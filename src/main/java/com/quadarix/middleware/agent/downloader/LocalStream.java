@@ -31,6 +31,7 @@ public class LocalStream extends DownloadStream{
         	if(startPos < 0){
         		startPos = 0;
         	}
+        	Stop();
         	inputStream = new FileInputStream(file);
         	inputStream.skip(startPos);
         	
@@ -50,7 +51,7 @@ public class LocalStream extends DownloadStream{
  			HttpUtil.fillResponse(ret , header);
             ret.setStatusCode(206);       
         } catch (IOException e) {
-        	inputStream = null;
+        	Stop();
         	ret=null;
             MLog.i(TAG, "Process Error: Connect Fail! " + e.getMessage());
         }   
@@ -100,6 +101,7 @@ public class LocalStream extends DownloadStream{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
          }  	
     	 return ret;

@@ -17,7 +17,9 @@ public class M3u8DownloaderCache {
 	private static HashMap<String,M3u8File> cache = new  HashMap<String,M3u8File> ();
 	
 	public void clear(){
-		cache.clear();
+		synchronized(this){
+			cache.clear();
+		}
 	}
 	
 	public void add(String url,M3u8File info){
