@@ -216,6 +216,8 @@ public class SurfaceTest {
 		while (in.available() < 100)
 			Thread.sleep(2);
 		out.write(data, 100, 3000);
+		while (in.available() == 100) // the next chunk goes to the 6 free bytes
+			Thread.sleep(2);
 		out.close();
 		assertArrayEquals(data, drain(in));
 		in.close();
