@@ -19,6 +19,7 @@ import com.quadarix.middleware.agent.cache.MyInputStream2;
 import com.quadarix.middleware.agent.http.HttpInfo;
 import com.quadarix.middleware.agent.http.HttpMessage;
 import com.quadarix.middleware.agent.http.HttpUtil;
+import com.quadarix.middleware.agent.http.ReponseInfo;
 import com.quadarix.middleware.agent.m3u8.M3u8Info;
 import com.quadarix.middleware.agent.m3u8.M3u8Util;
 import com.quadarix.middleware.http.HTTPServer;
@@ -28,6 +29,8 @@ import com.quadarix.middleware.util.StringUtils;
 import com.quadarix.middleware.utils.MemoryCache;
 import com.quadarix.middleware.utils.ZipUtil;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -46,6 +50,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -251,6 +260,48 @@ public class SurfaceTest {
 	}
 
 	@Test
+	public void anHttpsLocationIsKeptAsItIs() throws Exception {
+		File ks = new File(tmp.getRoot(), "server.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "server", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(ks.toPath())) {
+			store.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, "changeit".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("ok".getBytes());
+			ex.close();
+		});
+		server.start();
+		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/a.ts";
+		try {
+			HttpInfo info = HttpUtil.Connect(url, false);
+			assertEquals(url, info.finalLocation_);
+			info.inputStream_.close();
+			HttpMessage msg = new HttpMessage();
+			msg.requ_.fromUrl_ = url;
+			assertEquals(url, HttpUtil.Connect2(msg).resp_.finalLocation_);
+			assertEquals(url, new ReponseInfo(url, HttpUtil.InitConnecttion(url, -1, null, null, 0)).getLocation());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(before);
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void zipUtilsExtractAndKeepEntriesInsideTheTarget() throws Exception {
 		File zip = zip("d/", "", "d/a.txt", "A", "b.txt", "B");
 		File out = new File(tmp.getRoot(), "out");
@@ -306,6 +357,60 @@ public class SurfaceTest {
 			}
 		}
 		assertTrue(refused);
+	}
+
+	@Test
+	public void m3u8InfoReadsSecureUrlsAndBandwidthAndParsesAgainAfterReset() throws Exception {
+		String location = "https://video.example/path/master.m3u8";
+		M3u8Info index = new M3u8Info();
+		assertEquals(3, index.ParserString("#EXTM3U\n#EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=500000,BANDWIDTH=800000\n/abs/low.m3u8\n"
+				+ "#EXT-X-STREAM-INF:PROGRAM-ID=1\nhigh.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=900000\nhttps://cdn.example/top.m3u8\n", location));
+		assertEquals("https://video.example/abs/low.m3u8", index.m3u8Index_.list_.get(0).url_);
+		assertEquals(800000, index.m3u8Index_.list_.get(0).band_);
+		assertEquals("https://video.example/path/high.m3u8", index.m3u8Index_.list_.get(1).url_);
+		assertEquals(-1, index.m3u8Index_.list_.get(1).band_);
+		assertEquals("https://cdn.example/top.m3u8", index.m3u8Index_.list_.get(2).url_);
+		assertEquals(900000, index.m3u8Index_.list_.get(2).band_);
+
+		String vod = "#EXTM3U\n#EXTINF:10,\n/abs/a.ts\n#EXTINF:10,\nhttps://cdn.example/b.ts\n#EXT-X-ENDLIST\n";
+		M3u8Info media = new M3u8Info();
+		assertEquals(2, media.ParserString(vod, location));
+		assertEquals("https://video.example/abs/a.ts", media.m3u8Url_.list_.get(0).url_);
+		assertEquals("https://cdn.example/b.ts", media.m3u8Url_.list_.get(1).url_);
+		media.Reset();
+		assertEquals(2, media.ParserString(vod, location));
+		assertEquals(20.0, media.m3u8Url_.allDuration_, 0);
+
+		// A stream that keeps failing ends the untimed read.
+		InputStream broken = new InputStream() {
+			public int read() throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		};
+		assertEquals("", CompletableFuture.supplyAsync(() -> M3u8Util.GetStringFromStream("head", broken)).get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void httpServerOpensTheGivenAddressAndPortAndStartsAgainAfterStop() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		HTTPServer server = new HTTPServer("reopen");
+		assertTrue(server.open(java.net.InetAddress.getByName("127.0.0.1"), port));
+		assertEquals(port, server.getBindPort());
+		assertEquals("127.0.0.1", server.getServerSock().getInetAddress().getHostAddress());
+		server.addRequestListener(req -> req.post(HttpUtil.EasyResponse(200, "n=" + req.getParameterValue("n"))));
+		server.start();
+		assertTrue(get(port, "/?n=1").endsWith("n=1"));
+		server.stop();
+		assertTrue(server.open("127.0.0.1", 0));
+		server.start();
+		try {
+			assertTrue(get(server.getBindPort(), "/?n=2").endsWith("n=2"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	static byte[] drain(InputStream in) throws Exception {

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * One thread accepts connections and hands each socket to a pool. Requests therefore run
@@ -29,7 +30,7 @@ public class HTTPServer implements Runnable {
     private InetAddress bindAddr = null;
     private int bindPort = 0;
     private ListenerList httpRequestListenerList = new ListenerList();
-    private Thread httpServerThread = null;
+    private volatile Thread httpServerThread = null;
     
     ExecutorService pool;
 
@@ -83,6 +84,8 @@ public class HTTPServer implements Runnable {
     public boolean open(InetAddress addr, int port) {
         if (serverSock == null) {
             try {
+                bindAddr = addr;
+                bindPort = port;
                 serverSock = new ServerSocket(bindPort, 0, bindAddr);
                 bindPort = serverSock.getLocalPort();
             } catch (IOException e) {
@@ -229,6 +232,10 @@ public class HTTPServer implements Runnable {
     ////////////////////////////////////////////////
     
     public boolean start() {
+        // After stop the pool is shut down, so a start after stop gets a new one.
+        if (pool.isShutdown()) {
+            pool = Executors.newCachedThreadPool(((ThreadPoolExecutor) pool).getThreadFactory());
+        }
         httpServerThread = new Thread(this,"HTTPServer_" + serverName + "_SocketAccpt " + serverSock.getLocalSocketAddress());
         httpServerThread.start();
         return true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quadarix.middleware.agent.m3u8.M3u8Parser;
 import com.quadarix.middleware.beans.HotPointInfo;
 import com.quadarix.middleware.beans.MediaInfo;
 import com.quadarix.middleware.beans.MovieInfo;
@@ -158,6 +159,41 @@ public class AgentTest {
 		assertEquals(404, open(HttpAgentProxy.startAgent(media(null), dead), null).getResponseCode());
 		assertEquals(404, open(HttpAgentProxy.startAgent(media("mp4"), dead), null).getResponseCode());
 		assertEquals(404, open(HttpAgentProxy.startAgent(media("m3u8"), dead), null).getResponseCode());
+	}
+
+	@Test
+	public void aRepeatedUpstreamHeaderReachesThePlayerWithEachValue() throws Exception {
+		HttpServer twice = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		twice.createContext("/", ex -> {
+			ex.getResponseHeaders().add("Cache-Control", "no-cache");
+			ex.getResponseHeaders().add("Cache-Control", "no-store");
+			ex.sendResponseHeaders(200, SEG0.length);
+			ex.getResponseBody().write(SEG0);
+			ex.close();
+		});
+		twice.start();
+		try {
+			String up = "http://127.0.0.1:" + twice.getAddress().getPort() + "/v.mp4";
+			HttpURLConnection c = open(HttpAgentProxy.startAgent(media("mp4"), up), null);
+			assertEquals(200, c.getResponseCode());
+			List<String> values = Arrays.asList(c.getHeaderField("Cache-Control").split(", "));
+			assertEquals(2, values.size());
+			assertTrue(values.toString(), values.containsAll(Arrays.asList("no-cache", "no-store")));
+			assertArrayEquals(SEG0, body(c));
+		} finally {
+			twice.stop(0);
+		}
+	}
+
+	@Test
+	public void anM3u8UnderAnHttpsLocationIsRewrittenToWholeUrls() throws Exception {
+		String text = M3u8Parser.parserString("#EXTM3U\n#EXTINF:10,\n/hls/a.ts\n#EXTINF:10,\nb.ts\n#EXTINF:10,\nhttps://cdn.example/c.ts\n"
+				+ "#EXT-X-STREAM-INF:BANDWIDTH=1\nhttps://cdn.example/v.m3u8\n", "https://video.example/hls/index.m3u8", "agent?url=", "", 200).toString();
+		String[] lines = URLDecoder.decode(text, "UTF-8").split("\r\n");
+		assertTrue(lines[2], lines[2].startsWith("agent?url=https://video.example/hls/a.ts&"));
+		assertTrue(lines[4], lines[4].startsWith("agent?url=https://video.example/hls/b.ts&"));
+		assertTrue(lines[6], lines[6].startsWith("agent?url=https://cdn.example/c.ts&"));
+		assertEquals("agent?url=https://cdn.example/v.m3u8&curExt=m3u8", lines[8]);
 	}
 
 	static MediaInfo media(String type) {

@@ -112,7 +112,7 @@ public class HttpUtil
 						
 						//最终请求数据的路径。
 				    	hInfo.finalLocation_ = hInfo.conn_.getURL().toString();				    	
-				    	if (!hInfo.finalLocation_.startsWith("http://"))
+				    	if (!hInfo.finalLocation_.startsWith("http://") && !hInfo.finalLocation_.startsWith("https://"))
                         {
 				    		if (hInfo.finalLocation_.startsWith("/"))
                             {
@@ -175,6 +175,10 @@ public class HttpUtil
 					hInfo = null;
 					e1.printStackTrace();
 				}    
+		    	if (hInfo == null)
+		    	{
+		    		con.disconnect();
+		    	}
 		    }
         }
         if(hInfo == null)
@@ -290,7 +294,7 @@ public class HttpUtil
 					if((hMsg.resp_.resCode_ >= 200) && (hMsg.resp_.resCode_ <= 300)) 
                     {
 						hMsg.resp_.finalLocation_ = con.getURL().toString();						
-				    	if (!hMsg.resp_.finalLocation_.startsWith("http://"))
+				    	if (!hMsg.resp_.finalLocation_.startsWith("http://") && !hMsg.resp_.finalLocation_.startsWith("https://"))
                         {
 				    		if (hMsg.resp_.finalLocation_.startsWith("/"))
                             {
@@ -337,12 +341,14 @@ public class HttpUtil
 					else
 					{
 						MLog.i(TAG, "Connect Fail!");
+						con.disconnect();
 					}
 			    	
 				} 
                 catch (IOException e1) 
                 {
 					e1.printStackTrace();
+					con.disconnect();
 				}    
 		    }
 	     }

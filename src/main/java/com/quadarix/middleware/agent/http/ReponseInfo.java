@@ -56,7 +56,7 @@ public class ReponseInfo
 		}
 		
 		location = connect.getURL().toString();				    	
-    	if (!location.startsWith("http://"))
+    	if (!location.startsWith("http://") && !location.startsWith("https://"))
         {
     		if (location.startsWith("/"))
             {
@@ -114,6 +114,8 @@ public class ReponseInfo
     	    	StringBuilder sb = new StringBuilder();
         	    for(String tmp : values)
         	    {
+        	    	if(sb.length() > 0)
+        	    		sb.append(", ");
         	    	sb.append(tmp);
         	    }
 	    	    if(values.size() > 0)

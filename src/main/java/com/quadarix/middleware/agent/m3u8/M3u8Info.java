@@ -78,15 +78,17 @@ public class M3u8Info {
                     this.m3u8Url_.maxDuration = StringUtils.StringToInt(tmp.substring(tmp.indexOf("#EXT-X-TARGETDURATION")));
                 } else if (tmp.startsWith("#EXT-X-STREAM-INF")) {
                     this.M3u8_type = 1;
-                    int band = StringUtils.StringToInt(tmp.substring(tmp.indexOf("BANDWIDTH=")));
+                    // Matched after ':' or ',' so AVERAGE-BANDWIDTH is passed over; none gives -1.
+                    String attrs = tmp.replace(':', ',');
+                    int band = attrs.indexOf(",BANDWIDTH=") == -1 ? -1 : StringUtils.StringToInt(attrs.substring(attrs.indexOf(",BANDWIDTH=")));
                     this.txtContent_.append(tmp);
                     // The next line is taken as the variant URL. If it is blank or a tag, it is
                     // only kept in txtContent_ and is not handled as a tag of its own.
                     tmp = br.readLine();
                     if (!(tmp == null || tmp.equals("") || tmp.startsWith("#"))) {
-                        if (!tmp.startsWith("http://")) {
+                        if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) {
                             if (tmp.startsWith("/")) {
-                                tmp = location.substring(0, location.indexOf("/", 7)) + tmp;
+                                tmp = location.substring(0, location.indexOf("/", location.indexOf("//") + 2)) + tmp;
                             } else {
                                 tmp = location.substring(0, location.lastIndexOf("/") + 1) + tmp;
                             }
@@ -103,9 +105,9 @@ public class M3u8Info {
                         this.m3u8Url_.AddContent(tmp);
                         tmp = br.readLine();
                         if (!(tmp == null || tmp.equals("") || tmp.startsWith("#"))) {
-                            if (!tmp.startsWith("http://")) {
+                            if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) {
                                 if (tmp.startsWith("/")) {
-                                    tmp = location.substring(0, location.indexOf("/", 7)) + tmp;
+                                    tmp = location.substring(0, location.indexOf("/", location.indexOf("//") + 2)) + tmp;
                                 } else {
                                     tmp = location.substring(0, location.lastIndexOf("/") + 1) + tmp;
                                 }
@@ -203,12 +205,12 @@ public class M3u8Info {
     }
 
     public void Reset() {
-        this.M3u8_type = -1;
         if (this.M3u8_type == 1) {
             this.m3u8Index_.Reset();
         } else if (this.M3u8_type == 2) {
             this.m3u8Url_.Reset();
         }
+        this.M3u8_type = -1;
     }
 
     @Override

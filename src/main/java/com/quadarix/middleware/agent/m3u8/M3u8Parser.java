@@ -76,11 +76,11 @@ public class M3u8Parser {
 
     private static String toAbsUrl(String url, String location) {
         String ret = url;
-        if (ret == null || ret.equals("") || ret.startsWith("http://")) {
+        if (ret == null || ret.equals("") || ret.startsWith("http://") || ret.startsWith("https://")) {
             return ret;
         }
         if (ret.startsWith("/")) {
-            return location.substring(0, location.indexOf("/", 7)) + ret;
+            return location.substring(0, location.indexOf("/", location.indexOf("//") + 2)) + ret;
         }
         return location.substring(0, location.lastIndexOf("/") + 1) + ret;
     }

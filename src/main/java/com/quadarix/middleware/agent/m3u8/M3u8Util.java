@@ -2,6 +2,7 @@ package com.quadarix.middleware.agent.m3u8;
 
 import com.quadarix.middleware.log.MLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,9 +10,9 @@ public class M3u8Util {
     static final String TAG = "M3u8Util";
 
     /**
-     * Reads until end of stream with no time limit. An IOException leaves readed unchanged, so
-     * reading goes on with the next call. Each chunk is decoded on its own with the platform
-     * default charset.
+     * Reads until end of stream with no time limit. An IOException ends reading and, like a
+     * timeout below, returns an empty string. The bytes are decoded once at the end with the
+     * platform default charset.
      */
     public static String GetStringFromStream(String headString, InputStream in) {
         StringBuffer ret = new StringBuffer();
@@ -22,18 +23,20 @@ public class M3u8Util {
         // 512 KiB per read.
         int needRead = 524288;
         byte[] buffer = new byte[needRead];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int readed = 0;
         while (readed != -1) {
             try {
                 readed = in.read(buffer, 0, needRead);
                 if (readed != -1) {
-                    String subContent = new String(buffer, 0, readed);
-                    ret.append(subContent);
+                    bytes.write(buffer, 0, readed);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return "";
             }
         }
+        ret.append(bytes.toString());
         return ret.toString();
     }
 
@@ -47,27 +50,28 @@ public class M3u8Util {
         StringBuffer ret = new StringBuffer();
         int needRead = 524288;
         byte[] buffer = new byte[needRead];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int readed = 0;
         long curTime = System.currentTimeMillis();
         long timeOut_ms = (1000 * timeOut) + curTime;
         while (readed != -1) {
             if (curTime > timeOut_ms) {
                 MLog.i(TAG, "getM3u8FromStream  timeOut! ");
-                ret.delete(0, ret.length());
+                bytes.reset();
                 break;
             }
             try {
                 readed = in.read(buffer, 0, needRead);
                 // A read of 0 bytes appends nothing and loops again.
                 if (readed != -1 && readed > 0) {
-                    String subContent = new String(buffer, 0, readed);
-                    ret.append(subContent);
+                    bytes.write(buffer, 0, readed);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
             curTime = System.currentTimeMillis();
         }
+        ret.append(bytes.toString());
         MLog.i(TAG, "getM3u8FromStream  end ");
         return ret.toString();
     }
@@ -80,26 +84,27 @@ public class M3u8Util {
         StringBuffer ret = new StringBuffer();
         int needRead = 524288;
         byte[] buffer = new byte[needRead];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int readed = 0;
         long curTime = System.currentTimeMillis();
         long timeOut_ms = (1000 * timeOut) + curTime;
         while (readed != -1) {
             if (curTime > timeOut_ms) {
                 MLog.i(TAG, "getM3u8FromStream  timeOut! ");
-                ret.delete(0, ret.length());
+                bytes.reset();
                 break;
             }
             try {
                 readed = in.read(buffer, 0, needRead);
                 if (readed != -1 && readed > 0) {
-                    String subContent = new String(buffer, 0, readed);
-                    ret.append(subContent);
+                    bytes.write(buffer, 0, readed);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
             curTime = System.currentTimeMillis();
         }
+        ret.append(bytes.toString());
         MLog.i(TAG, "getM3u8FromStream  end ");
         return ret;
     }
