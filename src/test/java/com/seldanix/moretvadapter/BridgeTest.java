@@ -156,6 +156,24 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void withoutATailPointNoTailPromptShows() throws Exception {
+		String page = "http://video.example/notail.html";
+		MediaInfo mf = media(url("HD", 1000, "http://v/notail"));
+		mf.gethInfos().add(point("head", 30));
+		cache(page, mf);
+		IMoreTVMediaplayer player = host.page.player();
+		player.useSkip(true);
+		player.setPlayUrl(page);
+		host.await("innerSetPlayUrl");
+		host.player.callStartPlay();
+		host.await("innerSkipHeadPrompt");
+		host.currentTime = 31000;
+		player.getCurrentTime();
+		player.useSkip(false);
+		assertFalse(host.calls.toString(), host.calls.contains("innerSkipTailPrompt"));
+	}
+
+	@Test
 	public void aPreParseAnswersEvent19AndIsKeptForTheNextParse() throws Exception {
 		final AtomicInteger fetches = new AtomicInteger();
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

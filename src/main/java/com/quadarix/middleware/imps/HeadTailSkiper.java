@@ -167,7 +167,7 @@ public class HeadTailSkiper {
 	public static boolean shouldShowSkipTailPrompt(long curTime) {
 		// 当用于盒子时，快进到跳尾区域，已经显示跳尾提示toast,不需要再提示。
 		if (bUseSkipHeadTail && !bCancelSkipTail && !bAlrealyShowSkipTailPrompt) {
-			if ((tailpoint - curTime) <= skipTailPromptTime) {
+			if (tailpoint > 0 && (tailpoint - curTime) <= skipTailPromptTime) {
 				return true;
 			}
 		}
