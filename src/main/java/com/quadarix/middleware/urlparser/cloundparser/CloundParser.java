@@ -190,6 +190,7 @@ public class CloundParser implements IUrlParserAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -197,7 +198,7 @@ public class CloundParser implements IUrlParserAdapter {
     public static String[] getNames(JSONObject jo) {
         int length = jo.length();
         if (length == 0) {
-            return null;
+            return new String[0];
         } else {
             Iterator<String> iterator = jo.keys();
             String[] names = new String[length];
@@ -358,10 +359,15 @@ public class CloundParser implements IUrlParserAdapter {
 
     @Override
     public IParseResult Parser(String url, int curTimestamp) {
+        requesttime = 0;
+        params.clear();
+        soucehtmlMap.clear();
         String result = InteractiveWithApi(url, 0, 0);
         Log.i(TAG,"cloud,result:"+result);
+        UrlJsonInfo urljsoninfo = null;
         if (result == SERVER_ERROR
-                || result == JSON_ERROR) {
+                || result == JSON_ERROR || result == STOP_PARSE
+                || !(urljsoninfo = Json2Object.buildObject(result)).isParseScucess()) {
             return new IParseResult() {
 
                 @Override
@@ -384,7 +390,6 @@ public class CloundParser implements IUrlParserAdapter {
 
             };
         } else {
-            UrlJsonInfo urljsoninfo = Json2Object.buildObject(result);
             final MediaInfo mediaInfo = new MediaInfo();
             MovieInfo mInfo = new MovieInfo();
             mInfo.setFromPage(url);

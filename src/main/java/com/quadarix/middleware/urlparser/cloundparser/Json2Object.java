@@ -111,6 +111,7 @@ public class Json2Object {
                 }
             }
         } catch (JSONException e) {
+            urljsoninfo.setParseScucess(false);
         }
         return urljsoninfo;
     }
@@ -128,7 +129,7 @@ public class Json2Object {
         System.out.println("size:" + urllist.size());
 
         String[] bittype = new String[2 * (urllist.size() + 1)];
-        int maxbitrate = 0;
+        int maxbitrate = urllist.get(0).getBitrate();
         ArrayList<Durlbean> dullist = urllist.get(0).getDurlbeanlist();
         bittype[0] = urllist.get(0).getBittype();
         switch (priority) {
@@ -203,11 +204,14 @@ public class Json2Object {
                     String url302 = response.getFirstHeader("Location").getValue().trim();
                     if (url302.startsWith("/")) {
                         url = "http://video.ifeng.com" + url302;
+                    } else if (url302.startsWith("http")) {
+                        url = url302;
                     }
                 }
             }
         } catch (Exception e) {
         }
+        httpClient.getConnectionManager().shutdown();
         return url;
     }
 

@@ -51,6 +51,10 @@ public class CloundParserTest {
 				json("[{'playFlag':2,'page':'http://video.example/second.html','param':{'tok':{'rule':2,'value':'abc'}}}]"));
 		answers.put("http://video.example/second.html",
 				json("[{'playFlag':0,'urllist':[{'bittype':'ST','dullist':[{'url':'http://video.example/second.m3u8'}]}]}]"));
+		answers.put("http://video.example/flag2lost.html",
+				json("[{'playFlag':2,'page':'http://video.example/gone.html','param':{'tok':{'rule':2,'value':'abc'}}}]"));
+		answers.put("http://video.example/textduration.html",
+				json("[{'playFlag':0,'urllist':[{'bittype':'HD','duration':'2:00','dullist':[{'url':'http://video.example/a.m3u8'}]}]}]"));
 	}
 
 	static String json(String s) {
@@ -140,5 +144,38 @@ public class CloundParserTest {
 		assertEquals(1, r.getParserStatus());
 		assertEquals(-2, r.getErrCode());
 		assertNull(r.getMediaInfo());
+	}
+
+	@Test
+	public void anAnswerThatCannotBeReadOrAStoppedParseIsAFailure() {
+		assertEquals(1, cloud("http://video.example/textduration.html").getParserStatus());
+		CloundParser parser = new CloundParser();
+		parser.setParse(true);
+		IParseResult r = parser.Parser("http://video.example/show.html", 0);
+		assertEquals(1, r.getParserStatus());
+		assertNull(r.getMediaInfo());
+	}
+
+	@Test
+	public void failedParsesLeaveNoParamsOrRequestCountToTheNextParse() {
+		CloundParser parser = new CloundParser();
+		parser.init(RuntimeEnvironment.getApplication());
+		assertEquals(0, parser.Parser("http://video.example/show.html", 0).getParserStatus());
+		assertEquals(1, parser.Parser("http://video.example/flag2lost.html", 0).getParserStatus());
+		requests.clear();
+		assertEquals(0, parser.Parser("http://video.example/show.html", 0).getParserStatus());
+		assertEquals(Arrays.asList("POST http://video.example/show.html "), requests);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1, parser.Parser("http://video.example/missing.html", 0).getParserStatus());
+		}
+		assertEquals(0, parser.Parser("http://video.example/show.html", 0).getParserStatus());
+	}
+
+	@Test
+	public void priorityZeroChoosesTheLowestBitrateAndOneTheHighest() {
+		ArrayList<Urlbean> list = Json2Object.buildObject(answers.get("http://video.example/show.html")).getUrllist();
+		String[] low = Json2Object.getBitypeWithPriority(list, 0);
+		assertEquals("SD http://video.example/sd.m3u8", low[0] + " " + low[1]);
+		assertEquals("HD", Json2Object.getBitypeWithPriority(list, 1)[0]);
 	}
 }
