@@ -110,6 +110,24 @@ public class UpdateJobsTest {
 	}
 
 	@Test
+	public void aLogCallerIsNotHeldWhileAnotherLogIsBeingUploaded() throws Exception {
+		HostRecorder host = HostRecorder.start(context);
+		ServicesStandIn.uploadedLogs.clear();
+		Thread second = new Thread(() -> host.page.log().uploadLog("play", "second"));
+		synchronized (ServicesStandIn.uploadedLogs) { // the log server holds its answer to the first log
+			host.page.log().uploadLog("play", "first");
+			Thread.sleep(500);
+			second.start();
+			second.join(2000);
+			assertFalse("the second uploadLog returns at once", second.isAlive());
+		}
+		for (int i = 0; i < 100 && ServicesStandIn.uploadedLogs.size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, ServicesStandIn.uploadedLogs.size());
+	}
+
+	@Test
 	public void aNewBridgeVersionIsExtractedAndStoredButNotOneWithAWrongMd5() throws Exception {
 		byte[] jar = "the bridge jar".getBytes(StandardCharsets.UTF_8);
 		File site = new File(tmp.getRoot(), "127.0.0.1");

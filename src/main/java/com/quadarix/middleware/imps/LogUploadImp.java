@@ -54,14 +54,17 @@ public  final class LogUploadImp implements ILogUpload{
 			  lock.unlock();  
 		}
 		
-		if(logThread==null){
-			logThread=LogThread.getInstance();
+		synchronized (LogThread.class) {
 			bRunning=true;
-			logThread.start();
-		}
-		else {
-			synchronized (logThread) {
-				logThread.notify();
+			if(logThread==null || !logThread.isAlive()){
+				LogThread.logThread=null;
+				logThread=LogThread.getInstance();
+				logThread.start();
+			}
+			else {
+				synchronized (logThread) {
+					logThread.notify();
+				}
 			}
 		}
 		
@@ -78,9 +81,9 @@ public  final class LogUploadImp implements ILogUpload{
 		  @Override
 		  public void run() {
 			while(bRunning){
-				if(logList.isEmpty())
-				{
-					synchronized (this) {
+				synchronized (this) {
+					if(logList.isEmpty())
+					{
 						try {
 							wait();
 						} catch (InterruptedException e) {
@@ -92,12 +95,14 @@ public  final class LogUploadImp implements ILogUpload{
 				//可能是通过close来唤醒
 				if(bRunning)
 				{				
+					 String s;
 					 lock.lock();  // 取出锁  
 					  try {
-						  uplog(logList.removeFirst());
+						  s = logList.removeFirst();
 					} finally{
 						  lock.unlock();  
 					}
+					 uplog(s);
 				}
 			}
 		}
