@@ -41,6 +41,7 @@ public class HttpAgentProxy {
 	public static void stopAgent(){
 		if(!playStrSessionId_.equalsIgnoreCase("-1")){
 			HttpAgent.getInstance().NotifyPlayStop(playStrSessionId_);
+			playStrSessionId_ = "-1";
 		}
 	}
 }

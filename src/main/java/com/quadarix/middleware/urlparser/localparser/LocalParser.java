@@ -88,9 +88,12 @@ public class LocalParser implements IUrlParserAdapter {
 
 				result = getErrResult(errCode);
 			} else {
-				// A success always reports status 0 and error code 0, even if the JSON could not
-				// be read.
+				// A success always reports status 0 and error code 0; JSON that cannot be read is
+				// a parse failure, -9.
 				final MediaInfo minfo = unserializeResult(ret);
+				if (minfo == null) {
+					return getErrResult(-9);
+				}
 				result = new IParseResult() {
 
 					@Override
@@ -146,8 +149,7 @@ public class LocalParser implements IUrlParserAdapter {
 
 	/**
 	 * Only element 0 of the array is read, and absent keys leave fields at their defaults. If any
-	 * exception occurs, nothing is attached to the returned MediaInfo, because the setters run
-	 * only at the end.
+	 * exception occurs, null is returned.
 	 */
 	private MediaInfo unserializeResult(String jsonstring) {
 		MediaInfo media = new MediaInfo();
@@ -251,8 +253,10 @@ public class LocalParser implements IUrlParserAdapter {
 			media.setuInfos(urlInfos);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return media;
