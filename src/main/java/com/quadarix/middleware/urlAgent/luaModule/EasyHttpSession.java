@@ -107,7 +107,7 @@ public class EasyHttpSession
         String host = uri.getHost();
         if (!this.domain.equalsIgnoreCase(host)) 
         {
-        	this.domain = host;
+        	this.domain = host == null ? "" : host;
         	this.cookies.clear();
 		}
         
@@ -323,7 +323,7 @@ public class EasyHttpSession
 			Cookie ck = new Cookie();
 			for (int j = 0; j < cookie_items.length; j++) 
 			{
-				String keyPair[] = cookie_items[j].split("=");
+				String keyPair[] = cookie_items[j].split("=", 2);
 				String key = keyPair[0].trim();
 				String value = "";
 				if (keyPair.length > 1) {
@@ -349,6 +349,11 @@ public class EasyHttpSession
 					ck.version = value;
 				}
 				
+			}
+			for (int k = cookies.size() - 1; k >= 0; k--) {
+				if (cookies.get(k).name.equals(ck.name)) {
+					cookies.remove(k);
+				}
 			}
 			cookies.add(ck);
 		}
