@@ -108,6 +108,7 @@ public class LuaEngine {
 			}
 		} catch (LuaException e) {
 			e.printStackTrace();
+			ret = makeErrMsg(Lua_Error.FAIL, "call lua function err", e.getMessage());
 		}
 
 		return ret;
@@ -390,8 +391,6 @@ public class LuaEngine {
 						} else {
 							arg[2] = "{\"failed\": 1}";
 						}
-
-						callFunction(vm, nextRule, arg);
 					}
 					
 				} else if (protocol.equals("iqiyiHessian")) {
