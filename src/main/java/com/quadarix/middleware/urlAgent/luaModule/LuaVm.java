@@ -230,6 +230,7 @@ public class LuaVm
 				errmsg = "load entrance lua error";
 				if ( L.isString(-1) )
 					showErr(TAG, L.toString(-1));
+				L.pop(1);
 			}
 			else
 			{
@@ -270,12 +271,14 @@ public class LuaVm
 		try {
 			for (int i = 0; i < mod.length; ++i) {
 				String name = mod[i];
+				int code;
 				if ( encrypted )
-					ret |= L.LdoEncFile(dirBase + name);
+					code = L.LdoEncFile(dirBase + name);
 				else
-					ret |= L.LdoFile( dirBase + name);
+					code = L.LdoFile( dirBase + name);
+				ret |= code;
 
-				if (ret != 0) {
+				if (code != 0) {
 					showErr(TAG, "load module error, script: " + name);
 					L.setField(LuaState.LUA_GLOBALSINDEX, "result");
 					LuaObject lobj = L.getLuaObject("result");
@@ -382,8 +385,11 @@ public class LuaVm
 			e.printStackTrace();
 		}
 
-		errmsg = "success";
-		needUpdate = false;
+		if ( result )
+		{
+			errmsg = "success";
+			needUpdate = false;
+		}
 		return result;
 	}
 
@@ -547,6 +553,7 @@ public class LuaVm
 				String errmsg = "call lua function err, func: " + func;
 				showErr(TAG, errmsg);
 				ret = "err#errno:6#errmsg:" + errmsg;
+				L.pop(1);
 			}
 		}
 		
@@ -554,7 +561,6 @@ public class LuaVm
 		if ( needUpdate )
 		{
 			init();
-			needUpdate = false;
 		}
 
 		return ret;
