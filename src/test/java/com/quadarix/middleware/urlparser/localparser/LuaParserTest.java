@@ -1,6 +1,7 @@
 package com.quadarix.middleware.urlparser.localparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import com.quadarix.middleware.IParseResult;
 import com.quadarix.middleware.beans.MovieInfo;
 import com.quadarix.middleware.beans.UrlInfo;
 import com.quadarix.middleware.urlAgent.luaModule.EasyHttpSession;
+import com.quadarix.middleware.urlAgent.luaModule.LuaEngine;
+import com.quadarix.middleware.urlAgent.luaModule.LuaVm;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -31,6 +35,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.keplerproject.luajava.LuaStateFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +56,10 @@ public class LuaParserTest {
 		server.createContext("/nolink.html", ex -> reply(ex, 200, "<html><p>no video here</p></html>"));
 		server.createContext("/login", ex -> {
 			ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+			reply(ex, 200, "ok");
+		});
+		server.createContext("/relogin", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=YWI=; Path=/");
 			reply(ex, 200, "ok");
 		});
 		// echoes the request, gzipped
@@ -98,6 +107,22 @@ public class LuaParserTest {
 		return new File("stubs/services/lua").getAbsolutePath();
 	}
 
+	static EasyHttpSession session() throws Exception {
+		Constructor<EasyHttpSession> c = EasyHttpSession.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		return c.newInstance();
+	}
+
+	// a Lua state of its own, beside the engine's, on the script set in folder
+	static LuaVm luaVm(String folder) throws Exception {
+		LuaEngine.GetInstance();
+		Constructor<LuaVm> c = LuaVm.class.getDeclaredConstructor(int.class);
+		c.setAccessible(true);
+		LuaVm vm = c.newInstance(LuaStateFactory.insertLuaState(LuaStateFactory.newLuaState()));
+		vm.setPath(new File(folder).getAbsolutePath());
+		return vm;
+	}
+
 	@Test
 	public void aMissingScriptSetBeforeAnyLoadGivesMinus11() {
 		IParseResult r = parserWithScripts(new File("target/no-such-lua-folder").getAbsolutePath()).Parser(base + "/page.html", 1);
@@ -138,9 +163,7 @@ public class LuaParserTest {
 
 	@Test
 	public void easyHttpSessionKeepsCookiesPerHostReadsGzipAndSendsHeaders() throws Exception {
-		Constructor<EasyHttpSession> c = EasyHttpSession.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		EasyHttpSession s = c.newInstance();
+		EasyHttpSession s = session();
 
 		assertEquals(200, s.getStatus(s.getResponse(base + "/login")));
 		s.setUserAgent("LuaTest/1");
@@ -152,6 +175,9 @@ public class LuaParserTest {
 
 		s.setMethod("post");
 		assertEquals("POST|sid=abc;|LuaTest/1|t1", s.getContent(s.getResponse(base + "/echo")));
+		// a cookie set again replaces the old one and keeps the '=' of its value
+		s.getResponse(base + "/relogin");
+		assertEquals("POST|sid=YWI=;|LuaTest/1|t1", s.getContent(s.getResponse(base + "/echo")));
 
 		// another host drops the cookies
 		s.setMethod("get");
@@ -164,5 +190,25 @@ public class LuaParserTest {
 			closed = ss.getLocalPort();
 		}
 		assertEquals(600, s.getStatus(s.getResponse("http://127.0.0.1:" + closed + "/")));
+	}
+
+	@Test
+	public void scriptsThatFailedToLoadAreLoadedAgainAndSiteScriptsAfterAFailedOneLoad() throws Exception {
+		LuaVm vm = luaVm("src/test/resources/lua-broken");
+		assertFalse(vm.init());
+		vm.setPath(new File("src/test/resources/lua-rules").getAbsolutePath());
+		assertTrue(vm.init());
+		assertEquals("site", vm.callFunction("site", null));
+	}
+
+	@Test
+	public void failedReadCallsTheNextRuleOnce() throws Exception {
+		LuaVm vm = luaVm("src/test/resources/lua-rules");
+		assertTrue(vm.init());
+		Method runRule = LuaEngine.class.getDeclaredMethod("runRule", LuaVm.class, String.class, EasyHttpSession.class);
+		runRule.setAccessible(true);
+		String rule = "{\"nextRule\":\"failed\",\"type\":\"data\",\"protocol\":\"http\",\"method\":\"get\",\"urls\":[\""
+				+ base + "/missing.html\"]}";
+		assertEquals("0|1", runRule.invoke(LuaEngine.GetInstance(), vm, rule, session()));
 	}
 }
