@@ -41,10 +41,8 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -360,6 +358,7 @@ public class SurfaceTest {
 			msg.requ_.fromUrl_ = url;
 			assertEquals(url, HttpUtil.Connect2(msg).resp_.finalLocation_);
 			assertEquals(url, new ReponseInfo(url, HttpUtil.InitConnecttion(url, -1, null, null, 0)).getLocation());
+			assertEquals(url, new ReponseHeaders(url, HttpUtil.InitConnecttion(url, -1, null, null, 0)).getLocation());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(before);
 			server.stop(0);
@@ -400,18 +399,6 @@ public class SurfaceTest {
 		File evil = zip("../evil.txt", "x");
 		assertFalse(com.quadarix.middleware.dynamicload.ZipUtil.extractFile(evil, new File(tmp.getRoot(), "out3").getPath()));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
-	}
-
-	@Test
-	public void dynamicLoadResponseHeadersKeepAnHttpsLocation() throws Exception {
-		String url = "https://video.example/a.mp4";
-		HttpURLConnection https = new HttpURLConnection(new URL(url)) {
-			public int getResponseCode() { return 200; }
-			public void connect() {}
-			public void disconnect() {}
-			public boolean usingProxy() { return false; }
-		};
-		assertEquals(url, new ReponseHeaders(url, https).getLocation());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class ZipUtil {
 	 * Throws for names such as "../x" whose canonical path leaves storePath, which makes the whole
 	 * extraction return false.
 	 */
-	private static File resolveEntry(String storePath, String name) throws IOException {
+	public static File resolveEntry(String storePath, String name) throws IOException {
 		String basePath = new File(storePath + File.separator).getCanonicalPath();
 		File file = new File(storePath + File.separator + name);
 		String filePath = file.getCanonicalPath();
