@@ -40,11 +40,11 @@ public class RequestAnalyzer {
 			type = getRequestTypeFromNet(URLDecoder.decode(url));
 		} else {
 			if (ext.equalsIgnoreCase("m3u8")) {
-				type = 1;
+				type = RequestInfo.TYPE_M3U8;
 			} else if (ext.equalsIgnoreCase("ts")) {
-				type = 2;
+				type = RequestInfo.TYPE_TS;
 			} else {
-				type = 0;
+				type = RequestInfo.TYPE_SINGLEFILE;
 			}
 		}
 		return type;
@@ -66,9 +66,9 @@ public class RequestAnalyzer {
 						String tmp = new String(b);
 						
 						if (tmp.startsWith("#EXTM3U")) {
-							ret = 1;
+							ret = RequestInfo.TYPE_M3U8;
 						} else {		
-							ret = 0;
+							ret = RequestInfo.TYPE_SINGLEFILE;
 						}
 					}
 					RequestAnalyzerCache.getIns().add(url, ret);
