@@ -13,7 +13,7 @@ public class RequestAnalyzer {
 
 	public static RequestInfo analyze(HTTPRequest req) {
 
-		MLog.i("RequestAnalyzer", "start analyze request ... ");
+		MLog.i(TAG, "start analyze request ... ");
         int type = getRequestType(req);
         RequestInfo ret = null;
         
