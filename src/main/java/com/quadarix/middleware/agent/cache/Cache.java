@@ -246,7 +246,6 @@ public class Cache {
 			}
 		}
 
-		int readedSize = size - popSize;
-		return readedSize; // 已读出数据的大小
+		return size - popSize; // 已读出数据的大小
 	}
 }

@@ -10,11 +10,7 @@ public class DownloaderFactory {
 
 	public static SimpleDownloader createDownloader(RequestInfo requestInfo) {
 
-		SimpleDownloader downloader;
-		
-		downloader = create(requestInfo);
-
-		return downloader;
+		return create(requestInfo);
 	}
 
 	private static SimpleDownloader create(RequestInfo requestInfo) {

@@ -4,7 +4,6 @@ import com.quadarix.middleware.agent.downloader.DownInfo;
 import com.quadarix.middleware.agent.http.HttpUtil;
 import com.quadarix.middleware.agent.http.RequestInfo;
 import com.quadarix.middleware.http.HTTPRequest;
-import com.quadarix.middleware.http.HTTPResponse;
 
 public class RequestTask {
 
@@ -41,8 +40,7 @@ public class RequestTask {
 			curTask.doWork();
             
 		} else {
-			HTTPResponse header = HttpUtil.EasyResponse(404, "");
-			httpReq.post(header);
+			httpReq.post(HttpUtil.EasyResponse(404, ""));
 		}
 	}
 
