@@ -155,10 +155,10 @@ public class Cache {
 			while (pushSize > 0 && !freeList_.isEmpty()) {
 				CacheItem item = freeList_.getFirst();
 
-				int itemWrieDataSize = item.PushData(buffer, size - pushSize,
+				int itemWriteDataSize = item.PushData(buffer, size - pushSize,
 						pushSize);
 
-				pushSize -= itemWrieDataSize;
+				pushSize -= itemWriteDataSize;
 				if (item.IsFull()) {
 					readyList_.add(item);
 					freeList_.removeFirst();

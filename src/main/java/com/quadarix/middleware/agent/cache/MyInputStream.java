@@ -368,7 +368,7 @@ public class MyInputStream extends InputStream {
 	public void timerThread_run() {
 		Log.i(TAG, this + "timerThread_run start");
 
-		long timerSeep = 500;
+		long timerSleep = 500;
 		long countTime = System.currentTimeMillis();
 		long countDown = dataStatus_.numDown_;
 		long countRead = dataStatus_.nunReaded_;
@@ -379,7 +379,7 @@ public class MyInputStream extends InputStream {
 					break;
 
 			try {
-				Thread.sleep(timerSeep);
+				Thread.sleep(timerSleep);
 				long nowTime = System.currentTimeMillis();
 				long downRange = dataStatus_.numDown_ - countDown;
 				// KB/s averaged since the thread started, because countTime and countDown are

@@ -363,7 +363,7 @@ public class MyInputStream2 extends InputStream {
 	public void timerThread_run() {
 		Log.i(TAG, this + "timerThread_run start");
 
-		long timerSeep = 500;
+		long timerSleep = 500;
 		long countTime = System.currentTimeMillis();
 		long countDown = dataStatus_.numDown_;
 		long countRead = dataStatus_.nunReaded_;
@@ -376,7 +376,7 @@ public class MyInputStream2 extends InputStream {
 			}
 
 			try {
-				Thread.sleep(timerSeep);
+				Thread.sleep(timerSleep);
 				long nowTime = System.currentTimeMillis();
 				long downRange = dataStatus_.numDown_ - countDown;
 				// KB/s averaged since the thread started. For example, 1048576 bytes after 2000 ms
