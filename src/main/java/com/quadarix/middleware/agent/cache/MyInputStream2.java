@@ -14,8 +14,8 @@ import java.util.Observer;
 public class MyInputStream2 extends InputStream {
 	private static final String TAG = "MyInputStream2";
 
-	private Thread dataThead_ = null;
-	private Thread timerThead_ = null;
+	private Thread dataThread_ = null;
+	private Thread timerThread_ = null;
 
 	private volatile boolean isRunning_ = true;
 	private volatile boolean isErr_ = false;
@@ -199,20 +199,20 @@ public class MyInputStream2 extends InputStream {
 
 	private void startDataThread() {
 		// 读数据线程
-		dataThead_ = new Thread(new Runnable() {
+		dataThread_ = new Thread(new Runnable() {
 			public void run() {
 				dataThread_run();
 			}
 		}, "dataThread_run");
-		dataThead_.start();
+		dataThread_.start();
 
 		// 速度计算线程
-		timerThead_ = new Thread(new Runnable() {
+		timerThread_ = new Thread(new Runnable() {
 			public void run() {
 				timerThread_run();
 			}
 		}, "timerThead");
-		timerThead_.start();
+		timerThread_.start();
 	}
 
 	private void stopDataThread() {
@@ -222,22 +222,22 @@ public class MyInputStream2 extends InputStream {
 			isRunning_ = false;
 		}
 
-		if (timerThead_ != null) {
+		if (timerThread_ != null) {
 			try {
-				timerThead_.join();
+				timerThread_.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			timerThead_ = null;
+			timerThread_ = null;
 		}
 
-		if (dataThead_ != null) {
+		if (dataThread_ != null) {
 			try {
-				dataThead_.join();
+				dataThread_.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			dataThead_ = null;
+			dataThread_ = null;
 		}
 
 		Log.i(TAG, this + "stopDataThread end");
