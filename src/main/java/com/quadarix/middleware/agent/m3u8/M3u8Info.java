@@ -21,11 +21,11 @@ public class M3u8Info {
     public String Content_Type = "application/octet-stream";
     public M3u8Index m3u8Index_ = null;
     public M3u8Url m3u8Url_ = null;
-    public int M3u8_type = -1;
+    public int M3u8_type = M3u8_Type_Unknown;
     private StringBuffer txtContent_ = new StringBuffer();
 
     public M3u8Info() {
-        this.M3u8_type = -1;
+        this.M3u8_type = M3u8_Type_Unknown;
         this.m3u8Index_ = new M3u8Index();
         this.m3u8Url_ = new M3u8Url();
     }
@@ -61,14 +61,14 @@ public class M3u8Info {
      */
     public int ParserString(String m3u8Str, String location) throws IOException {
         MLog.i(TAG, "ParserString =======>");
-        if (m3u8Str.startsWith("#EXTM3U")) {
+        if (m3u8Str.startsWith(M3u8_PreFix)) {
             this.txtContent_.delete(0, this.txtContent_.length());
             StringReader sr = new StringReader(m3u8Str);
             BufferedReader br = new BufferedReader(sr);
             String tmp = br.readLine();
             // Live until an #EXT-X-ENDLIST line is seen.
             this.m3u8Url_.bIsLive_ = true;
-            this.M3u8_type = -1;
+            this.M3u8_type = M3u8_Type_Unknown;
             // -1 means no media sequence was seen, so segments are added without a sequence
             // number.
             long seqTmp = -1;
@@ -77,7 +77,7 @@ public class M3u8Info {
                     this.m3u8Url_.AddContent(tmp);
                     this.m3u8Url_.maxDuration = StringUtils.StringToInt(tmp.substring(tmp.indexOf("#EXT-X-TARGETDURATION")));
                 } else if (tmp.startsWith("#EXT-X-STREAM-INF")) {
-                    this.M3u8_type = 1;
+                    this.M3u8_type = M3u8_Type_Index;
                     // Matched after ':' or ',' so AVERAGE-BANDWIDTH is passed over; none gives -1.
                     String attrs = tmp.replace(':', ',');
                     int band = attrs.indexOf(",BANDWIDTH=") == -1 ? -1 : StringUtils.StringToInt(attrs.substring(attrs.indexOf(",BANDWIDTH=")));
@@ -96,7 +96,7 @@ public class M3u8Info {
                         this.m3u8Index_.AddItem(tmp, band);
                     }
                 } else if (tmp.startsWith("#EXTINF:")) {
-                    this.M3u8_type = 2;
+                    this.M3u8_type = M3u8_Type_Url;
                     // For example, "#EXTINF:9.5,title" splits into tList[1] = "9.5,title".
                     String[] tList = tmp.split(":");
                     if (tList.length > 1) {
@@ -152,9 +152,9 @@ public class M3u8Info {
         }
         int size;
         MLog.i(TAG, "ParserString end=======>");
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             size = this.m3u8Index_.list_.size();
-        } else if (this.M3u8_type == 2) {
+        } else if (this.M3u8_type == M3u8_Type_Url) {
             // Recomputes the total from the segment list, rather than keeping the running sum.
             this.m3u8Url_.ReCalcDuration();
             MLog.i(TAG, "this m3u8 allDuration is =======>" + this.m3u8Url_.allDuration_);
@@ -170,9 +170,9 @@ public class M3u8Info {
      */
     public int ItemCount() {
         int ret = 0;
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             ret = this.m3u8Index_.list_.size();
-        } else if (this.M3u8_type == 2) {
+        } else if (this.M3u8_type == M3u8_Type_Url) {
             ret = this.m3u8Url_.list_.size();
         }
         return ret;
@@ -183,7 +183,7 @@ public class M3u8Info {
      */
     public boolean IsLive() {
         boolean ret = false;
-        if (this.M3u8_type == 2) {
+        if (this.M3u8_type == M3u8_Type_Url) {
             ret = this.m3u8Url_.bIsLive_;
         }
         return ret;
@@ -196,31 +196,31 @@ public class M3u8Info {
     public M3u8Info Clone() {
         M3u8Info ret = new M3u8Info();
         ret.M3u8_type = this.M3u8_type;
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             ret.m3u8Index_ = this.m3u8Index_.Clone();
-        } else if (this.M3u8_type == 2) {
+        } else if (this.M3u8_type == M3u8_Type_Url) {
             ret.m3u8Url_ = this.m3u8Url_.Clone();
         }
         return ret;
     }
 
     public void Reset() {
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             this.m3u8Index_.Reset();
-        } else if (this.M3u8_type == 2) {
+        } else if (this.M3u8_type == M3u8_Type_Url) {
             this.m3u8Url_.Reset();
         }
-        this.M3u8_type = -1;
+        this.M3u8_type = M3u8_Type_Unknown;
     }
 
     @Override
     public String toString() {
         // Unknown type yields an empty string.
         String ret = "";
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             return this.m3u8Index_.toString();
         }
-        if (this.M3u8_type == 2) {
+        if (this.M3u8_type == M3u8_Type_Url) {
             if (this.m3u8Url_.bIsLive_) {
                 return this.m3u8Url_.toString();
             }
@@ -230,9 +230,9 @@ public class M3u8Info {
     }
 
     public void print() {
-        if (this.M3u8_type == 1) {
+        if (this.M3u8_type == M3u8_Type_Index) {
             this.m3u8Index_.print();
-        } else if (this.M3u8_type == 2) {
+        } else if (this.M3u8_type == M3u8_Type_Url) {
             if (this.m3u8Url_.bIsLive_) {
                 this.m3u8Url_.print();
             } else {

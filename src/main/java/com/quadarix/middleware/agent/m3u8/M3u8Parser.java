@@ -36,7 +36,7 @@ public class M3u8Parser {
             String tmp = br.readLine();
             while (tmp != null) {
                 if (tmp.startsWith("#EXT-X-STREAM-INF")) {
-                    ret.setType(1);
+                    ret.setType(M3u8_Type_Index);
                     ret.addLine(tmp);
                     tmp = br.readLine();
                     if (!(tmp == null || tmp.equals("") || tmp.startsWith("#"))) {
@@ -45,7 +45,7 @@ public class M3u8Parser {
                         ret.addLine(tmp);
                     }
                 } else if (tmp.startsWith("#EXTINF:")) {
-                    ret.setType(2);
+                    ret.setType(M3u8_Type_Url);
                     ret.addLine(tmp);
                     String[] tList = tmp.split(":");
                     if (tList.length > 1) {
