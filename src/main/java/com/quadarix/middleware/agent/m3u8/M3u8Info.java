@@ -37,15 +37,13 @@ public class M3u8Info {
     public int ParserStream(InputStream in, String location, long timeOut) {
         MLog.i(TAG, "ParserStream =======>");
         int ret = 0;
-        StringBuffer br = new StringBuffer();
         // The result is treated as empty both on timeout and on an empty body.
         String m3u8Str = M3u8Util.GetStringFromStream(in, timeOut == 0 ? 60000 : timeOut);
         if (m3u8Str == null || m3u8Str.equals("")) {
             MLog.i(TAG, "ParserStream fail =======> ret : " + ret);
         } else {
-            br.append(m3u8Str);
             try {
-                ret = ParserString(br.toString(), location);
+                ret = ParserString(m3u8Str, location);
             } catch (IOException e) {
                 e.printStackTrace();
             }
