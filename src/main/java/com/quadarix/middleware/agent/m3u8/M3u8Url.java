@@ -118,8 +118,8 @@ public class M3u8Url {
      */
     public void ReCalcDuration() {
         this.allDuration_ = 0.0d;
-        int ret = this.list_.size();
-        for (int i = 0; i < ret; i++) {
+        int size = this.list_.size();
+        for (int i = 0; i < size; i++) {
             this.allDuration_ += this.list_.get(i).duration_;
         }
     }
@@ -158,15 +158,15 @@ public class M3u8Url {
                 return true;
             }
             if (url.indexOf("?") != -1 && url_My.indexOf("?") != -1) {
-                String url_1 = HttpUtil.GetBasesUrl(url);
-                String url_2 = HttpUtil.GetBasesUrl(url_My);
-                if (url_1.equals(url_2)) {
+                String baseUrl = HttpUtil.GetBasesUrl(url);
+                String baseUrl_My = HttpUtil.GetBasesUrl(url_My);
+                if (baseUrl.equals(baseUrl_My)) {
                     return true;
                 }
                 try {
-                    String url_3 = url_1.substring(url_1.lastIndexOf("/") + 1, url_1.length());
-                    String url_4 = url_2.substring(url_2.lastIndexOf("/") + 1, url_2.length());
-                    if (url_3.equals(url_4)) {
+                    String fileName = baseUrl.substring(baseUrl.lastIndexOf("/") + 1, baseUrl.length());
+                    String fileName_My = baseUrl_My.substring(baseUrl_My.lastIndexOf("/") + 1, baseUrl_My.length());
+                    if (fileName.equals(fileName_My)) {
                         return true;
                     }
                 } catch (IndexOutOfBoundsException e) {
