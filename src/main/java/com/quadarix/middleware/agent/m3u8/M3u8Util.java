@@ -116,13 +116,13 @@ public class M3u8Util {
      * duration still includes removed segments.
      */
     public static void PickSame(M3u8Info newInfo, M3u8Info oldInfo) {
-        M3u8Info newInfo1 = newInfo.Clone();
-        int size = newInfo1.m3u8Url_.list_.size();
+        M3u8Info newInfoClone = newInfo.Clone();
+        int size = newInfoClone.m3u8Url_.list_.size();
         for (int i = 0; i < size; i++) {
-            if (oldInfo.m3u8Url_.HasItem(newInfo1.m3u8Url_.list_.get(i).url_, newInfo1.m3u8Url_.list_.get(i).duration_)) {
-                newInfo.m3u8Url_.RemoveItem(newInfo1.m3u8Url_.list_.get(i).url_);
+            if (oldInfo.m3u8Url_.HasItem(newInfoClone.m3u8Url_.list_.get(i).url_, newInfoClone.m3u8Url_.list_.get(i).duration_)) {
+                newInfo.m3u8Url_.RemoveItem(newInfoClone.m3u8Url_.list_.get(i).url_);
             } else {
-                oldInfo.m3u8Url_.AddItem(newInfo1.m3u8Url_.list_.get(i).url_, newInfo1.m3u8Url_.list_.get(i).duration_);
+                oldInfo.m3u8Url_.AddItem(newInfoClone.m3u8Url_.list_.get(i).url_, newInfoClone.m3u8Url_.list_.get(i).duration_);
             }
         }
         MLog.i(TAG, "PickSame size:" + newInfo.m3u8Url_.list_.size() + "; duration:" + newInfo.m3u8Url_.allDuration_);
