@@ -98,7 +98,7 @@ public class M3u8Info {
                     // For example, "#EXTINF:9.5,title" splits into tList[1] = "9.5,title".
                     String[] tList = tmp.split(":");
                     if (tList.length > 1) {
-                        double t = StringUtils.StringToDouble(tList[1]);
+                        double duration = StringUtils.StringToDouble(tList[1]);
                         this.txtContent_.append(tmp);
                         this.m3u8Url_.AddContent(tmp);
                         tmp = br.readLine();
@@ -113,10 +113,10 @@ public class M3u8Info {
                             // After #EXT-X-MEDIA-SEQUENCE:100, segments are numbered 100, 101, 102
                             // and so on.
                             if (seqTmp != -1) {
-                                this.m3u8Url_.AddItem(tmp, t, seqTmp);
+                                this.m3u8Url_.AddItem(tmp, duration, seqTmp);
                                 seqTmp++;
                             } else {
-                                this.m3u8Url_.AddItem(tmp, t);
+                                this.m3u8Url_.AddItem(tmp, duration);
                             }
                         } else {
                             MLog.i(TAG, "============ get err : " + tmp);

@@ -49,15 +49,15 @@ public class M3u8Parser {
                     ret.addLine(tmp);
                     String[] tList = tmp.split(":");
                     if (tList.length > 1) {
-                        double t = StringUtils.StringToDouble(tList[1]);
+                        double duration = StringUtils.StringToDouble(tList[1]);
                         // A blank or tag line right after #EXTINF is consumed and left out of the
                         // output.
                         String nextLine = br.readLine();
                         if (!(nextLine == null || nextLine.equals("") || nextLine.startsWith("#"))) {
                             // preDur is the sum of earlier segment durations. Durations 10, 10 and
                             // 8.5 give preDur 0.0, 10.0 and 20.0.
-                            ret.addLine(agentInfo + URLEncoder.encode(toAbsUrl(nextLine, location)) + "&preDur=" + allDuration + "&duration=" + t + "&curExt=ts");
-                            allDuration += t;
+                            ret.addLine(agentInfo + URLEncoder.encode(toAbsUrl(nextLine, location)) + "&preDur=" + allDuration + "&duration=" + duration + "&curExt=ts");
+                            allDuration += duration;
                         }
                     }
                 } else if (tmp.indexOf("#EXT-X-ENDLIST") != -1) {
