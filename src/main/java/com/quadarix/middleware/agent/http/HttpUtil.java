@@ -500,12 +500,12 @@ public class HttpUtil
     	return ret;
     }
     
-    public static HTTPResponse EasyResponse(int retNO,String contentString,String contenType)
+    public static HTTPResponse EasyResponse(int retNO,String contentString,String contentType)
     {
     	HTTPResponse ret = new HTTPResponse();
     	ret.clearHeaders();
     	ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
-    	ret.setContentType(contenType);
+    	ret.setContentType(contentType);
     	ret.setContent(contentString, true);
     	ret.setConnection("close");
     	ret.setStatusCode(retNO);
@@ -525,12 +525,12 @@ public class HttpUtil
     	return ret;
     }
     
-    public static HTTPResponse EasyResponse(int retNO,InputStream in,String contenType)
+    public static HTTPResponse EasyResponse(int retNO,InputStream in,String contentType)
     {
     	HTTPResponse ret = new HTTPResponse();
     	ret.clearHeaders();
     	ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
-    	ret.setContentType(contenType);
+    	ret.setContentType(contentType);
     	ret.setContentInputStream(in);
     	ret.setConnection("close");    	
     	ret.setStatusCode(retNO);
