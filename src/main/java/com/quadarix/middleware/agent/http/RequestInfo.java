@@ -122,8 +122,6 @@ public class RequestInfo
 	
 	public void postErr(int errCode)
 	{				
-		HTTPResponse header = HttpUtil.EasyResponse(errCode,"");
-		
-		httpRequest.post(header);
+		httpRequest.post(HttpUtil.EasyResponse(errCode,""));
 	}
 }
