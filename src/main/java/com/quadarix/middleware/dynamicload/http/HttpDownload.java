@@ -90,9 +90,7 @@ public class HttpDownload{
 				String val = entry.getValue();
 				// Entries with a null or empty name are skipped. Values are passed through as
 				// given.
-				boolean checkBit0 = (key != null);
-				boolean checkBit1 = !"".equals(key);
-				if (checkBit0 & checkBit1) {
+				if (key != null && !"".equals(key)) {
 					connect_.setRequestProperty(key, val);
 				}
 			}
