@@ -75,10 +75,8 @@ public class DynamicLoadClass<T> {
 		}
 		
 		//检查升级
-		String curVerU = sp.getString("curVer","-1");
-		Context contextU = context;
-		String basePathU = basePath;
-		update(contextU, basePathU, curVerU);
+		String curVer = sp.getString("curVer","-1");
+		update(context, basePath, curVer);
 		return result;
 	}
 	
