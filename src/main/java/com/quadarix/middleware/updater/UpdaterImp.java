@@ -195,8 +195,7 @@ public class UpdaterImp implements IUpdater {
     private String getLocalVersion() {
         SharedPreferences sharePrefer = mContext.getSharedPreferences("luas",
                 Context.MODE_PRIVATE);
-        String ver = sharePrefer.getString("luaVersion", "0");
-        return ver;
+        return sharePrefer.getString("luaVersion", "0");
 
     }
 
@@ -208,8 +207,7 @@ public class UpdaterImp implements IUpdater {
     private String getLocalPath() {
         SharedPreferences sharePrefer = mContext.getSharedPreferences("luas",
                 Context.MODE_PRIVATE);
-        String ver = sharePrefer.getString("luaPath", "0");
-        return ver;
+        return sharePrefer.getString("luaPath", "0");
 
     }
 
