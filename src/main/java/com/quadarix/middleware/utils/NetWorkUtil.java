@@ -26,7 +26,7 @@ public class NetWorkUtil {
 	 * without a check.
 	 */
 	private static Context mContext;
-	private static String mMacAddresss = "";
+	private static String mMacAddress = "";
 
 	
 
@@ -37,8 +37,8 @@ public class NetWorkUtil {
 		String macAddress = "";
 		// The cache is filled only on the Wi-Fi fallback path, so the eth0 file is read again on
 		// each call.
-		if (mMacAddresss!="") {
-			macAddress=mMacAddresss;
+		if (mMacAddress!="") {
+			macAddress=mMacAddress;
 		}else{
 			try {
 				macAddress = loadFileAsString("/sys/class/net/eth0/address")
@@ -47,7 +47,7 @@ public class NetWorkUtil {
 				macAddress = macAddress.replace(":", "");
 			} catch (IOException e) {
 				macAddress = getWifiMac(context);
-				mMacAddresss = macAddress;
+				mMacAddress = macAddress;
 			}
 		}
 		
