@@ -27,11 +27,11 @@ public class ZipUtil {
 			for (ZipEntry ze=zis.getNextEntry(); ze!=null; ze=zis.getNextEntry()) {
 				if (ze.isDirectory()) {   
 					// 文件夹就在目标路径中先创建   
-					String ss = ze.getName();
+					String name = ze.getName();
 					// Drops the trailing "/" that marks a directory entry.
-					ss = ss.substring(0, ss.length()-1);    
+					name = name.substring(0, name.length()-1);    
 
-					File file = resolveEntry(storePath, ss);        
+					File file = resolveEntry(storePath, name);        
 					// mkdirs also creates parents that have no entry of their own.
 					file.mkdirs();    
 				} else {
