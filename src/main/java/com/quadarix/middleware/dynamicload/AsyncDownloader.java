@@ -22,24 +22,24 @@ public class AsyncDownloader {
 		mEventCallback = eventcallback;
 	}
 	
-	public boolean httpGet(String url, Map httpHeader, String storePath,String storName, String md5, boolean bAutoExtract)
+	public boolean httpGet(String url, Map httpHeader, String storePath,String storeName, String md5, boolean bAutoExtract)
 	{
 		return false;
 	}
 	
-	public boolean httpGet(String url, Map httpHeader, String storePath,String storName, String md5)
+	public boolean httpGet(String url, Map httpHeader, String storePath,String storeName, String md5)
 	{
-		return httpGet(url, httpHeader, storePath, storName, md5, true);
+		return httpGet(url, httpHeader, storePath, storeName, md5, true);
 	}
 	
-	public boolean httpGet(String url, Map httpHeader, String storePath,String storName)
+	public boolean httpGet(String url, Map httpHeader, String storePath,String storeName)
 	{
-		return httpGet(url, httpHeader, storePath, storName, "", true);
+		return httpGet(url, httpHeader, storePath, storeName, "", true);
 	}
 	
-	public boolean httpGet(String url, String storePath, String storName)
+	public boolean httpGet(String url, String storePath, String storeName)
 	{
-		return httpGet(url, null, storePath, storName);
+		return httpGet(url, null, storePath, storeName);
 	}
 	
 	public String httpGet(String url)

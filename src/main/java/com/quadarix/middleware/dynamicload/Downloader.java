@@ -18,9 +18,9 @@ public class Downloader {
 	public static final int DOWNLOAD_TYPE_STRING = 0;
 	public static final int DOWNLOAD_TYPE_FILE = 1;
 	
-	public DownloadResult httpGet(String url, String storePath,String storName) throws IOException
+	public DownloadResult httpGet(String url, String storePath,String storeName) throws IOException
 	{
-		Log.i(TAG,"======== httpGet is ："+url+";"+storePath+storName);
+		Log.i(TAG,"======== httpGet is ："+url+";"+storePath+storeName);
 		HttpDownload httpDownload = new HttpDownload();
 		ReponseHeaders rep = httpDownload.Open(url);
 
@@ -41,7 +41,7 @@ public class Downloader {
 				int readed = 0;
 				
 				File retFile = null;
-				String fileName = storePath + storName;
+				String fileName = storePath + storeName;
 				retFile = new File(fileName);
 				FileOutputStream fOutput = new FileOutputStream(retFile);
 				try {
@@ -64,7 +64,7 @@ public class Downloader {
 					result.respondCode = resultCode;
 					result.resultType = DOWNLOAD_TYPE_FILE;
 					result.stringResult = null;
-					result.storePathResult = storePath+storName;
+					result.storePathResult = storePath+storeName;
 					return result;
 				}
 			}
