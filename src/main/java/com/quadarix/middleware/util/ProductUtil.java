@@ -7,8 +7,7 @@ public class ProductUtil {
      * Spaces are removed, so "Model X 1" becomes "ModelX1".
      */
     public static String getProductModel() {
-        String model = Build.MODEL;
-        return model.replace(" ", "");
+        return Build.MODEL.replace(" ", "");
     }
 
     public static String getProductSerial() {
@@ -20,7 +19,6 @@ public class ProductUtil {
     }
 
     public static String getProductVersion() {
-        String version =  Build.DISPLAY;
-        return version.replace(" ", "");
+        return Build.DISPLAY.replace(" ", "");
     }
 }
