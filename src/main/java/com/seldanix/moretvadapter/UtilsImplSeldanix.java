@@ -33,11 +33,11 @@ public class UtilsImplSeldanix extends UtilsImp{
 	}
 
 	@Override
-	public void loadProgress(float arg0, float arg1, int arg2) {
-		Log.d(TAG, "moretv loadProgress: "+ arg0 +"," + arg1 + "," + arg2);
+	public void loadProgress(float left, float top, int type) {
+		Log.d(TAG, "moretv loadProgress: "+ left +"," + top + "," + type);
 		if (mProxyInvoker != null) {
 			try {
-				mProxyInvoker.invoke(mProxyInvoker.getMethod("loadProgress", float.class, float.class, int.class), arg0, arg1, arg2);
+				mProxyInvoker.invoke(mProxyInvoker.getMethod("loadProgress", float.class, float.class, int.class), left, top, type);
 			} catch (Exception e) {
 				Log.e(TAG, "loadProgress(): invoke function error");
 			}
@@ -45,11 +45,11 @@ public class UtilsImplSeldanix extends UtilsImp{
 	}
 
 	@Override
-	public void runJS(String arg0) {
-		Log.d(TAG, "moretv runJS: " + arg0);
+	public void runJS(String script) {
+		Log.d(TAG, "moretv runJS: " + script);
 		if (mProxyInvoker != null) {
 			try {
-				mProxyInvoker.invoke(mProxyInvoker.getMethod("runJS", String.class), arg0);
+				mProxyInvoker.invoke(mProxyInvoker.getMethod("runJS", String.class), script);
 			} catch (Exception e) {
 				Log.e(TAG, "runJS(): invoke function error");
 			}
@@ -57,11 +57,11 @@ public class UtilsImplSeldanix extends UtilsImp{
 	}
 
 	@Override
-	public void setKeyTone(int arg0) {
+	public void setKeyTone(int mode) {
 		Log.d(TAG, "moretv setKeyTone");
 		if (mProxyInvoker != null) {
 			try {
-				mProxyInvoker.invoke(mProxyInvoker.getMethod("setKeyTone", int.class), arg0);
+				mProxyInvoker.invoke(mProxyInvoker.getMethod("setKeyTone", int.class), mode);
 			} catch (Exception e) {
 				Log.e(TAG, "setKeyTone(): invoke function error");
 			}
