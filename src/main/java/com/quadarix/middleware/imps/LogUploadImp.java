@@ -111,8 +111,8 @@ public  final class LogUploadImp implements ILogUpload{
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),5000);
 				String uploadUrl=null;
 				try {
-					String sstring = URLEncoder.encode(s, "utf-8");
-					uploadUrl = new StringBuilder(LOG_URL).append("log=").append(sstring).toString();
+					String encodedLog = URLEncoder.encode(s, "utf-8");
+					uploadUrl = new StringBuilder(LOG_URL).append("log=").append(encodedLog).toString();
 				} catch (UnsupportedEncodingException e2) {
 					e2.printStackTrace();
 				}
