@@ -426,7 +426,7 @@ public abstract class BaseMoreTVPlayerImp implements IMoreTVMediaplayer {
 			bitTypeString += entry.getKey() + ",";
 			i++;
 		}
-		ArrayList<Integer> arrayList = sortBittybes(bittype);
+		ArrayList<Integer> arrayList = sortBittypes(bittype);
 
 		// If no known type is present this falls back to "SD", which may not be in the map, so the
 		// URL can be null.
@@ -434,7 +434,7 @@ public abstract class BaseMoreTVPlayerImp implements IMoreTVMediaplayer {
 		if (arrayList != null && arrayList.size() > 0) {
 			int playbitetypenum = getProperBitType(arrayList,
 					mapBittype2num(bitratetypeDefault));
-			bitetypeString = mapNum2Bitetype(playbitetypenum);
+			bitetypeString = mapNum2Bittype(playbitetypenum);
 		}
 		Log.i(TAG, "choosed,bitetype:" + bitetypeString);
 
@@ -454,7 +454,7 @@ public abstract class BaseMoreTVPlayerImp implements IMoreTVMediaplayer {
 	/**
 	 * Ranks XD 0, HD 1, SD 2, ST 3 in ascending order. Unknown types are dropped.
 	 */
-	private static ArrayList<Integer> sortBittybes(String[] s) {
+	private static ArrayList<Integer> sortBittypes(String[] s) {
 
 		ArrayList<Integer> bitrate = new ArrayList<Integer>();
 		for (int i = 0; i < s.length; i++) {
@@ -512,7 +512,7 @@ public abstract class BaseMoreTVPlayerImp implements IMoreTVMediaplayer {
 		return bittypenum;
 	}
 
-	private static String mapNum2Bitetype(int num) {
+	private static String mapNum2Bittype(int num) {
 		// Any number outside 0..3 maps to "XD".
 		String bittypeString = "XD";
 		if (num == 0)
