@@ -119,10 +119,10 @@ public final class BaseJavaScriptCoreImp implements IInerJavaScriptCore {
 		return mMediaPlayerImp;
 	}
 	
-	public void loadProgress(float x,float y,int phase) {
+	public void loadProgress(float x,float y,int type) {
 		Log.i(TAG, "loadProgress !");
 		if(mUtils != null) {
-			mUtils.loadProgress(x, y, phase);
+			mUtils.loadProgress(x, y, type);
 		}
 	}
 	public void hideProgress() {
