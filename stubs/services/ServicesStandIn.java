@@ -1,4 +1,4 @@
-// Stands in for outside services that can't be had here (issue 8): the Lua script update server, the cloud parser,
+// Stands in for outside services that can't be had here: the Lua script update server, the cloud parser,
 // the log collector, the library file server and video sites. A JDK HttpServer on 127.0.0.1:80 (needs root), routed
 // by the Host header; stubs/hosts maps the names to 127.0.0.1.
 // Run: java -Djdk.net.hosts.file=stubs/hosts stubs/services/ServicesStandIn.java    Tests: services.ServicesStandIn.start()
