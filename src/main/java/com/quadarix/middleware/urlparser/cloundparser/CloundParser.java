@@ -30,7 +30,7 @@ public class CloundParser implements IUrlParserAdapter {
     private String JSON_ERROR = "-10";
     private String STOP_PARSE = "STOPED";
     private HashMap<String, String> params = new HashMap<String, String>();
-    private HashMap<String, String> soucehtmlMap = new HashMap<String, String>();
+    private HashMap<String, String> sourcehtmlMap = new HashMap<String, String>();
     private boolean stopParse = false;
     private String page = "";
     private String UserAgent = "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/535.12 (KHTML, like Gecko) Maxthon/3.0 Chrome/18.0.966.0 Safari/535.12";
@@ -107,7 +107,7 @@ public class CloundParser implements IUrlParserAdapter {
                                 if (playFlag == PLAYFLAG_0) {
                                     requesttime = 0;
                                     params.clear();
-                                    soucehtmlMap.clear();
+                                    sourcehtmlMap.clear();
                                     return result;
                                 } else if (playFlag == PLAYFLAG_1) {
                                     if (jObject.has("param")) {
@@ -124,7 +124,7 @@ public class CloundParser implements IUrlParserAdapter {
                                         }
                                         requesttime = 0;
                                         params.clear();
-                                        soucehtmlMap.clear();
+                                        sourcehtmlMap.clear();
                                         return result;
                                     }
                                     result = JSON_ERROR;
@@ -227,19 +227,19 @@ public class CloundParser implements IUrlParserAdapter {
                             stopParse();
                             return result;
                         }
-                        String soucehtml = getSourceHtml(source);
-                        if (soucehtml.equals("0")) {
+                        String sourcehtml = getSourceHtml(source);
+                        if (sourcehtml.equals("0")) {
                             // connect and get response
                             if (stopParse) {
                                 stopParse();
                                 return result;
                             }
-                            soucehtml = RequestUrl.getResponseDefult(source);
+                            sourcehtml = RequestUrl.getResponseDefult(source);
                             if (stopParse) {
                                 stopParse();
                                 return result;
                             }
-                            String paramvalue = paramValueFromRegex(soucehtml,
+                            String paramvalue = paramValueFromRegex(sourcehtml,
                                     loopSourceReg);
                             if ((paramvalue == "" || paramvalue == null)
                                     && paramsJson.has("sourceBakup")) {
@@ -249,20 +249,20 @@ public class CloundParser implements IUrlParserAdapter {
                                         loopSourceReg);
                                 // 重试一次请求
                             }
-                            soucehtmlMap.put(source, soucehtml);
+                            sourcehtmlMap.put(source, sourcehtml);
                             params.put(param, paramvalue);
                             if (paramvalue.equals("")) {
                                 return result;
                             }
                         } else {
-                            String paramvalue = paramValueFromRegex(soucehtml,
+                            String paramvalue = paramValueFromRegex(sourcehtml,
                                     loopSourceReg);
                             if (paramvalue == ""
                                     || (paramvalue == null && paramsJson
                                             .has("sourceBakup"))) {
-                                soucehtml = RequestUrl.getResponseDefult(paramsJson
+                                sourcehtml = RequestUrl.getResponseDefult(paramsJson
                                         .getString("sourceBakup"));
-                                paramvalue = paramValueFromRegex(soucehtml,
+                                paramvalue = paramValueFromRegex(sourcehtml,
                                         loopSourceReg);
                             }
                             params.put(param, paramvalue);
@@ -342,7 +342,7 @@ public class CloundParser implements IUrlParserAdapter {
 
     private String getSourceHtml(String source) {
         String result = "0";
-        Iterator iter = soucehtmlMap.entrySet().iterator();
+        Iterator iter = sourcehtmlMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             if (entry.getKey().toString().equals(source)) {
@@ -361,7 +361,7 @@ public class CloundParser implements IUrlParserAdapter {
     public IParseResult Parser(String url, int curTimestamp) {
         requesttime = 0;
         params.clear();
-        soucehtmlMap.clear();
+        sourcehtmlMap.clear();
         String result = InteractiveWithApi(url, 0, 0);
         Log.i(TAG,"cloud,result:"+result);
         UrlJsonInfo urljsoninfo = null;
