@@ -329,7 +329,7 @@ public class CloundParser implements IUrlParserAdapter {
         return string;
     }
 
-    private BasicHttpParams setHttParam() {
+    private BasicHttpParams setHttpParam() {
         BasicHttpParams bParams = new BasicHttpParams();
         Iterator iter = params.entrySet().iterator();
         while (iter.hasNext()) {
