@@ -76,8 +76,7 @@ public class CloundParser implements IUrlParserAdapter {
             }
             try {
                 try {
-                    String tem = java.net.URLEncoder.encode(url, "UTF-8");
-                    String requestUrl = "http://parser.example/getUrl?page=" + tem;
+                    String requestUrl = "http://parser.example/getUrl?page=" + java.net.URLEncoder.encode(url, "UTF-8");
                     result = RequestUrl.getResponseByMethod(requestUrl, params,
                             REQUEST_METHOD_POST);
                 } catch (UnsupportedEncodingException e) {
