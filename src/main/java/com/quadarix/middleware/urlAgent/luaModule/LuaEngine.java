@@ -103,8 +103,7 @@ public class LuaEngine {
 			if (vm != null) {
 				ret = vm.callFunction(name, args);
 			} else {
-				String msg = makeErrMsg(Lua_Error.JAVA_EXCEPTION, String.format("null pointer to lua vm, index: %d", realIndex));
-				ret = msg;
+				ret = makeErrMsg(Lua_Error.JAVA_EXCEPTION, String.format("null pointer to lua vm, index: %d", realIndex));
 			}
 		} catch (LuaException e) {
 			e.printStackTrace();
@@ -256,8 +255,7 @@ public class LuaEngine {
 
 			showLog(TAG, ret);
 
-			String newRets = runRule(vm, ret, HttpSession);
-			ret = newRets;
+			ret = runRule(vm, ret, HttpSession);
 		}
 
 		if (ret.startsWith("err")) {
