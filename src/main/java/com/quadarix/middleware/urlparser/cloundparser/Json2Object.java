@@ -183,13 +183,13 @@ public class Json2Object {
         httpClient.setRedirectHandler(new RedirectHandler() {
 
             @Override
-            public boolean isRedirectRequested(HttpResponse arg0,
-                                               HttpContext arg1) {
+            public boolean isRedirectRequested(HttpResponse response,
+                                               HttpContext context) {
                 return false;
             }
 
             @Override
-            public URI getLocationURI(HttpResponse arg0, HttpContext arg1)
+            public URI getLocationURI(HttpResponse response, HttpContext context)
                     throws ProtocolException {
                 return null;
             }
