@@ -86,10 +86,10 @@ public class HostExample {
 		core.registerJavascript(webView, WebView.class.getMethod("addJavascriptInterface", Object.class, String.class), "moretv");
 		IJavaScriptCore bridge = (IJavaScriptCore) shadowOf(webView).getJavascriptInterface("moretv");
 
-		for (int i = 0; i < 100 && !context.getSharedPreferences("luas", 0).contains("luaVersion"); i++) {
+		for (int i = 0; i < 100 && !context.getSharedPreferences("luas", Context.MODE_PRIVATE).contains("luaVersion"); i++) {
 			Thread.sleep(100);
 		}
-		System.out.println("page: scripts installed: " + context.getSharedPreferences("luas", 0).getString("luaVersion", "none"));
+		System.out.println("page: scripts installed: " + context.getSharedPreferences("luas", Context.MODE_PRIVATE).getString("luaVersion", "none"));
 		bridge.videoCrack().parser(page, 0);
 		bridge.player().setPlayUrl(page);
 		bridge.player().play();
