@@ -25,7 +25,7 @@ public class MyInputStream extends InputStream {
 		public double readSpeed_ = -1.0f;
 		public boolean isDownEnd_ = false;
 		public long numDown_ = 0;
-		public long nunReaded_ = 0;
+		public long numReaded_ = 0;
 
 		/**
 		 * Observers receive the download speed truncated to an Integer in KB/s.
@@ -139,11 +139,11 @@ public class MyInputStream extends InputStream {
 					if (ret == 0) {
 						ret = -1;
 					} else {
-						dataStatus_.nunReaded_ += ret;
+						dataStatus_.numReaded_ += ret;
 					}
 				}
 			} else {
-				dataStatus_.nunReaded_ += ret;
+				dataStatus_.numReaded_ += ret;
 			}
 		}
 
@@ -175,7 +175,7 @@ public class MyInputStream extends InputStream {
 	}
 
 	public long GetReadedSize() {
-		return dataStatus_.nunReaded_;
+		return dataStatus_.numReaded_;
 	}
 
 	public boolean IsReadEnd() {
@@ -184,11 +184,11 @@ public class MyInputStream extends InputStream {
 		// must also have ended.
 		if (isErr_)
 		{
-			if (dataStatus_.numDown_ == dataStatus_.nunReaded_) {
+			if (dataStatus_.numDown_ == dataStatus_.numReaded_) {
 				ret = true;
 			}
 		} else {
-			if (dataStatus_.numDown_ == dataStatus_.nunReaded_
+			if (dataStatus_.numDown_ == dataStatus_.numReaded_
 					&& dataStatus_.isDownEnd_) {
 				ret = true;
 			}
@@ -371,7 +371,7 @@ public class MyInputStream extends InputStream {
 		long timerSleep = 500;
 		long countTime = System.currentTimeMillis();
 		long countDown = dataStatus_.numDown_;
-		long countRead = dataStatus_.nunReaded_;
+		long countRead = dataStatus_.numReaded_;
 		while (isRunning_) {
 			// Stops once all downloaded data is read and the download has ended, or on close.
 			if (IsReadEnd())
@@ -386,7 +386,7 @@ public class MyInputStream extends InputStream {
 				// never moved. For example, 1048576 bytes after 2000 ms gives 512.
 				dataStatus_.downSpeed_ = (downRange * 1000) / (nowTime - countTime) / (1024);
 
-				long readRange = dataStatus_.nunReaded_ - countRead;
+				long readRange = dataStatus_.numReaded_ - countRead;
 				dataStatus_.readSpeed_ = (readRange * 1000) / (nowTime - countTime) / (1024);
 
 				dataStatus_.DoNotify();

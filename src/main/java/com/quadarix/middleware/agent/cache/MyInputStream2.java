@@ -25,7 +25,7 @@ public class MyInputStream2 extends InputStream {
 		public double readSpeed_ = -1.0f;
 		public boolean isDownEnd_ = false;
 		public long numDown_ = 0;
-		public long nunReaded_ = 0;
+		public long numReaded_ = 0;
 
 		/**
 		 * Observers get the whole status, so they can read both speeds and both totals.
@@ -132,11 +132,11 @@ public class MyInputStream2 extends InputStream {
 					if (ret == 0) {
 						ret = -1;
 					} else {
-						dataStatus_.nunReaded_ += ret;
+						dataStatus_.numReaded_ += ret;
 					}
 				}
 			} else {
-				dataStatus_.nunReaded_ += ret;
+				dataStatus_.numReaded_ += ret;
 			}
 		}
 		return ret;
@@ -147,7 +147,7 @@ public class MyInputStream2 extends InputStream {
 		synchronized (this) {
 			if (isRunning_) {
 				// ReadData runs between MarkRead and ResetRead. The result is not added to
-				// nunReaded_.
+				// numReaded_.
 				localCache_.MarkRead();
 				int ret = localCache_.ReadData(buffer, byteOffset, byteCount);
 				localCache_.ResetRead();
@@ -173,7 +173,7 @@ public class MyInputStream2 extends InputStream {
 	}
 
 	public long GetReadedSize() {
-		return dataStatus_.nunReaded_;
+		return dataStatus_.numReaded_;
 	}
 
 	public boolean IsReadEnd() {
@@ -181,11 +181,11 @@ public class MyInputStream2 extends InputStream {
 		// After an error, reading ends once all downloaded bytes are read. Otherwise the download
 		// must also have ended.
 		if (isErr_) {
-			if (dataStatus_.numDown_ == dataStatus_.nunReaded_) {
+			if (dataStatus_.numDown_ == dataStatus_.numReaded_) {
 				ret = true;
 			}
 		} else {
-			if (dataStatus_.numDown_ == dataStatus_.nunReaded_
+			if (dataStatus_.numDown_ == dataStatus_.numReaded_
 					&& dataStatus_.isDownEnd_) {
 				ret = true;
 			}
@@ -366,7 +366,7 @@ public class MyInputStream2 extends InputStream {
 		long timerSleep = 500;
 		long countTime = System.currentTimeMillis();
 		long countDown = dataStatus_.numDown_;
-		long countRead = dataStatus_.nunReaded_;
+		long countRead = dataStatus_.numReaded_;
 		while (isRunning_) {
 			// Stops once all downloaded data is read and the download has ended, or on close.
 			if (IsReadEnd()) {
@@ -384,7 +384,7 @@ public class MyInputStream2 extends InputStream {
 				dataStatus_.downSpeed_ = (downRange * 1000)
 						/ (nowTime - countTime) / (1024);
 
-				long readRange = dataStatus_.nunReaded_ - countRead;
+				long readRange = dataStatus_.numReaded_ - countRead;
 				dataStatus_.readSpeed_ = (readRange * 1000)
 						/ (nowTime - countTime) / (1024);
 
