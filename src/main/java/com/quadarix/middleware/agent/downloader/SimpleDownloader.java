@@ -9,7 +9,7 @@ import java.io.IOException;
 public class SimpleDownloader {
 
 	private static final String TAG = "SimpleDownloader";
-	public DownloadStream inputScream;
+	public DownloadStream inputStream;
 	public RequestInfo requestInfo;
 
 	/**
@@ -20,16 +20,16 @@ public class SimpleDownloader {
 		MLog.i(TAG, "start download=>" + requestInfo.getUrl());
 
 		if (requestInfo.getUrl().startsWith("http"))
-			inputScream = new DownloadStream();
+			inputStream = new DownloadStream();
 		else
-			inputScream = new LocalStream();
+			inputStream = new LocalStream();
 
-		HTTPResponse ret = inputScream.Open(requestInfo);
+		HTTPResponse ret = inputStream.Open(requestInfo);
 
 		SimpleDownloaderManager.add(this);
 
 		if (ret != null) {
-			ret.setContentInputStream(inputScream);
+			ret.setContentInputStream(inputStream);
 			requestInfo.postSuc(ret);
 		} else {
 			MLog.i(TAG, "ret is null");
@@ -45,11 +45,11 @@ public class SimpleDownloader {
 	public void stop() {
 		MLog.i(TAG, "stop download");
 		synchronized (this) {
-			if (inputScream != null) {
+			if (inputStream != null) {
 				try {
 					MLog.i(TAG, "close download stream");
-					inputScream.close();
-					inputScream = null;
+					inputStream.close();
+					inputStream = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
