@@ -221,7 +221,7 @@ public class Json2Object {
      * @param s
      * @return 由小到大
      */
-    private static ArrayList<Integer> sortBittybes(String s[]) {
+    private static ArrayList<Integer> sortBittypes(String s[]) {
         ArrayList<Integer> bitrate = new ArrayList<Integer>();
         for (int i = 0; i < s.length; i++) {
             if (s[i].equals("XD")) {
@@ -281,7 +281,7 @@ public class Json2Object {
         return result;
     }
 
-    private static String mapNum2Bitetype(int num) {
+    private static String mapNum2Bittype(int num) {
         String bittype = null;
         if (num == 0) {
             bittype = "XD";
