@@ -93,7 +93,7 @@ public class HttpAgent implements HTTPRequestListener {
 		return getAgentAddr(id) + "&url=" + URLEncoder.encode(url);
 	}
 
-	public String generatePlayUrl1(String id, String url, String ext) {
+	public String generatePlayUrl(String id, String url, String ext) {
 		return generatePlayUrl(id, url) + "&curExt=" + ext;
 	}
 

@@ -32,7 +32,7 @@ public class HttpAgentProxy {
 			if(urlExt == null){
 				initUrl = HttpAgent.getInstance().generatePlayUrl(playStrSessionId_,  initUrl);
 			}else{
-		    	initUrl = HttpAgent.getInstance().generatePlayUrl1(playStrSessionId_, initUrl, urlExt);
+		    	initUrl = HttpAgent.getInstance().generatePlayUrl(playStrSessionId_, initUrl, urlExt);
 			}
 		}
 		return initUrl;
