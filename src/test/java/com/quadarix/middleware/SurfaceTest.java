@@ -173,7 +173,7 @@ public class SurfaceTest {
 		assertEquals(3, old.m3u8Url_.list_.size());
 
 		assertEquals("head body", M3u8Util.GetStringFromStream("head ", new ByteArrayInputStream("body".getBytes())));
-		assertEquals("body", M3u8Util.GetStringFromStream1(new ByteArrayInputStream("body".getBytes()), 5).toString());
+		assertEquals("body", M3u8Util.GetStringBufferFromStream(new ByteArrayInputStream("body".getBytes()), 5).toString());
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class M3u8Util {
     /**
      * Same as the method above, but returns the buffer itself.
      */
-    public static StringBuffer GetStringFromStream1(InputStream in, long timeOut) {
+    public static StringBuffer GetStringBufferFromStream(InputStream in, long timeOut) {
         MLog.i(TAG, "getM3u8FromStream ");
         StringBuffer ret = new StringBuffer();
         int needRead = 524288;
