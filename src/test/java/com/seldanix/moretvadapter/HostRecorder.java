@@ -36,7 +36,7 @@ public class HostRecorder {
 
 	/** Waits until the start-up script update has installed the Lua scripts. */
 	public static void awaitScripts(Context context) throws InterruptedException {
-		for (int i = 0; i < 200 && !context.getSharedPreferences("luas", 0).contains("luaVersion"); i++) {
+		for (int i = 0; i < 200 && !context.getSharedPreferences("luas", Context.MODE_PRIVATE).contains("luaVersion"); i++) {
 			Thread.sleep(100);
 		}
 	}

@@ -71,7 +71,7 @@ public class UpdateJobsTest {
 		String version = new JSONObject(read("http://update.example/upgrade/Service/component?ver=030")).getString("version");
 		HostRecorder.start(context);
 		HostRecorder.awaitScripts(context);
-		SharedPreferences luas = context.getSharedPreferences("luas", 0);
+		SharedPreferences luas = context.getSharedPreferences("luas", Context.MODE_PRIVATE);
 		String path = context.getFilesDir().getPath() + "/luaScripts/" + version + "/";
 		assertEquals(version, luas.getString("luaVersion", null));
 		assertEquals(path, luas.getString("luaPath", null));
@@ -145,7 +145,7 @@ public class UpdateJobsTest {
 		File www = ServicesStandIn.www;
 		ServicesStandIn.www = tmp.getRoot();
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("javascriptcore", 0);
+			SharedPreferences prefs = context.getSharedPreferences("javascriptcore", Context.MODE_PRIVATE);
 			versionJson(site, "00000000000000000000000000000000");
 			HostRecorder.start(context);
 			for (int i = 0; i < 100 && !failedAndEnded("http://127.0.0.1/bridge.zip"); i++) {
@@ -171,7 +171,7 @@ public class UpdateJobsTest {
 
 	@Test
 	public void aMissingStoredBridgeFileIsResetAndTheBuiltInBridgeServes() throws Exception {
-		SharedPreferences prefs = context.getSharedPreferences("javascriptcore", 0);
+		SharedPreferences prefs = context.getSharedPreferences("javascriptcore", Context.MODE_PRIVATE);
 		prefs.edit().putString("curFile", new File(tmp.getRoot(), "gone.jar").getPath()).commit();
 		HostRecorder host = HostRecorder.start(context);
 		assertEquals("-1", prefs.getString("curFile", null));

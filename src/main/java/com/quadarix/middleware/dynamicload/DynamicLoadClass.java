@@ -19,7 +19,7 @@ public class DynamicLoadClass<T> {
 		Log.i(TAG,"======== load :" + className);
 		mContext = context;
 		T result = null;
-		SharedPreferences sp = mContext.getSharedPreferences("javascriptcore", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("javascriptcore", Context.MODE_PRIVATE);
 		
 		//获取路径
 		String basePath = sp.getString("basePath","");
@@ -89,7 +89,7 @@ public class DynamicLoadClass<T> {
 				Updater.UpdateInfo updateInfo = updater.update(CLASS_SERVER_URL, context, zipStorePath, curVer);
 				if(updateInfo != null)
 				{
-					SharedPreferences sp = mContext.getSharedPreferences("javascriptcore", 0);
+					SharedPreferences sp = mContext.getSharedPreferences("javascriptcore", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("curVer", updateInfo.ver);
 					editor.putString("curFile", updateInfo.unZipPath + "dynamic_javascriptcore_out.jar");
